@@ -1,0 +1,8 @@
+// Stand-in for the host platform's operation options (stubs/, not the real host).
+package kd.bos.dataentity;
+
+public class OperateOption {
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's report query parameter (stubs/, not the real host).
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+    private FilterInfo filter = new FilterInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+}
