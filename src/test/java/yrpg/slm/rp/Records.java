@@ -2,9 +2,11 @@ package yrpg.slm.rp;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,6 +38,13 @@ public final class Records {
         record.getDynamicObjectCollection(entry).add(row);
         SaveServiceHelper.save(new DynamicObject[] {record});
         return row;
+    }
+
+    /** The records as the selection of a multi-select filter. */
+    public static DynamicObjectCollection selection(DynamicObject... records) {
+        DynamicObjectCollection selection = new DynamicObjectCollection(records.length == 0 ? null : records[0].getDataEntityType());
+        selection.addAll(Arrays.asList(records));
+        return selection;
     }
 
     /** The record as stored now. */
