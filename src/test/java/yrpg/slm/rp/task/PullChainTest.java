@@ -18,14 +18,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import yrpg.slm.rp.Records;
 import yrpg.slm.rp.mservice.PcFlowPullServicePlugin;
+import yrpg.slm.rp.plugin.form.PcTriggerBaseFlowPullListPlugin;
 
-/** Jobs 7, 8 and 9: the pull of the retail business list into data-source rows. */
+/** Jobs 7 to 10: the pull of the retail business list into data-source rows. */
 class PullChainTest {
     private DynamicObject org;
     private DynamicObject period;
@@ -135,6 +140,26 @@ class PullChainTest {
         new PcFlowPullServicePlugin().handleEvent(new KDBizEvent("[{\"objectId\":" + trigger.getPkValue() + ",\"entity\":\"yrpg_rb_triggerbase_pc\"}]"));
 
         assertPulled();
+    }
+
+    @Test
+    void listButtonRunsThePullForTheSelectedTriggerRows() {
+        DynamicObject trigger = save("yrpg_rb_triggerbase_pc", "org", org, "yrpg_period", period, "yrpg_maintask_number", "MT-1",
+            "yrpg_firstteam", team);
+        ListView view = new ListView("yrpg_rb_triggerbase_pc");
+        BillList list = new BillList("billlistap");
+        view.addControl(list);
+        PcTriggerBaseFlowPullListPlugin plugin = new PcTriggerBaseFlowPullListPlugin();
+        plugin.setView(view);
+
+        plugin.itemClick(new ItemClickEvent(list, "yrpg_flow_fetch"));
+        assertEquals(List.of("请先选择数据。"), view.getTips());
+        assertEquals(0, dataSources().length);
+
+        list.getSelectedRows().add(new ListSelectedRow(trigger.getPkValue()));
+        plugin.itemClick(new ItemClickEvent(list, "yrpg_flow_fetch"));
+        assertPulled();
+        assertEquals("任务执行中...", view.getTips().get(1));
     }
 
     @Test

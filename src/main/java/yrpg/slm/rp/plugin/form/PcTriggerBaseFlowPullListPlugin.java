@@ -44,7 +44,7 @@ public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  impleme
             }
             Object[] ids = selectedRows.getPrimaryKeyValues();
             //查询所有选中对象的组织和期间
-            DynamicObject[] srcBills = BusinessDataServiceHelper.load("yrpg_rb_triggerbase_pc", "id,org,yrpg_period", new QFilter[]{new QFilter("id", "in", ids)});
+            DynamicObject[] srcBills = BusinessDataServiceHelper.load("yrpg_rb_triggerbase_pc", "id,org,yrpg_period,yrpg_maintask_number,yrpg_firstteam,yrpg_secondteam", new QFilter[]{new QFilter("id", "in", ids)});
             // orgIds and periodIds are parallel: index i of each comes from the same loaded bill,
             // and duplicates are kept.
             List<Long> orgIds=new ArrayList<>();
@@ -77,6 +77,11 @@ public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  impleme
             // receives.
             params.put("org",orgIds);
             params.put("period",periodIds);
+            // The task, org name and teams come from the first selected bill, as the job uses its first org and period.
+            params.put("task",srcBills[0].getString("yrpg_maintask_number"));
+            params.put("orgname",srcBills[0].getString("org.name"));
+            params.put("firstteam",srcBills[0].getLong("yrpg_firstteam"));
+            params.put("secondteam",srcBills[0].getLong("yrpg_secondteam"));
             jobInfo.setParams(params);
             //提交后台执行任务
             JobClient.dispatch(jobInfo);
