@@ -55,7 +55,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDException("找不到实体定义文件: " + file);
             }
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField, Feature.AllowComment);
         } catch (IOException e) {
             throw new KDException(e.getMessage());
         }

@@ -11,10 +11,6 @@ public class EntryType extends DynamicObjectType {
         this.mainType = mainType;
     }
 
-    public MainEntityType getMainType() {
-        return mainType;
-    }
-
     public String table() {
         return mainType.table() + "__" + getName().toUpperCase();
     }

@@ -1,5 +1,6 @@
 package yrpg.slm.rp;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -50,6 +51,11 @@ public final class Records {
     /** The record as stored now. */
     public static DynamicObject reload(DynamicObject record) {
         return BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDataEntityType().getName());
+    }
+
+    /** A decimal without trailing zeros, as a user reads it; null stays null. */
+    public static String plain(BigDecimal value) {
+        return value == null ? null : value.stripTrailingZeros().toPlainString();
     }
 
     public static Date date(String text) {

@@ -8,24 +8,12 @@ public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
     private int scale;
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public void setScale(int scale) {

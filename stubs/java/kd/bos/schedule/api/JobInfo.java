@@ -13,16 +13,8 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -37,24 +29,12 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
     public void setTaskDefineId(String taskDefineId) {
         this.taskDefineId = taskDefineId;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {

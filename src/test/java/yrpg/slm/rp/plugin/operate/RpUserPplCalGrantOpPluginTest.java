@@ -3,9 +3,9 @@ package yrpg.slm.rp.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yrpg.slm.rp.Records.plain;
 import static yrpg.slm.rp.Records.save;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -66,10 +66,6 @@ class RpUserPplCalGrantOpPluginTest {
         rows.forEach(r -> byItem.put(r.getString("item"), plain(r.getBigDecimal("yrpg_govern_index")) + "|" + r.getString("yrpg_govern_num")
             + "|" + plain(r.getBigDecimal("yrpg_subsidy_amount")) + "|" + r.getString("status")));
         return byItem;
-    }
-
-    private static String plain(BigDecimal value) {
-        return value == null ? null : value.stripTrailingZeros().toPlainString();
     }
 
     @Test

@@ -3,10 +3,10 @@ package yrpg.slm.rp.plugin.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static yrpg.slm.rp.Records.plain;
 import static yrpg.slm.rp.Records.save;
 import static yrpg.slm.rp.Records.selection;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +71,6 @@ class UserXzCusDetailReportTest {
         }
         rows.sort(null);
         return rows;
-    }
-
-    private static String plain(BigDecimal value) {
-        return value == null ? null : value.stripTrailingZeros().toPlainString();
     }
 
     @Test
