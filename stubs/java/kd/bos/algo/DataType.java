@@ -13,7 +13,6 @@ public class DataType {
     public static final DataType BigDecimalType = new DataType("decimal", "DECIMAL");
     public static final DataType BooleanType = new DataType("boolean", "BOOLEAN");
     public static final DataType DateType = new DataType("date", "TIMESTAMP");
-    public static final DataType DoubleType = new DataType("double", "DOUBLE");
 
     private final String kind;
     private final String sqlType;
@@ -29,9 +28,6 @@ public class DataType {
 
     /** A value of this type, from a value of another. */
     Object convert(Object value) {
-        if (this == DoubleType) {
-            return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : value == null ? null : Double.valueOf(value.toString());
-        }
         return DynamicObject.convert(kind, value);
     }
 
@@ -46,16 +42,15 @@ public class DataType {
                 return IntegerType;
             case Types.DECIMAL:
             case Types.NUMERIC:
+            case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.REAL:
                 return BigDecimalType;
             case Types.BOOLEAN:
                 return BooleanType;
             case Types.DATE:
             case Types.TIMESTAMP:
                 return DateType;
-            case Types.DOUBLE:
-            case Types.FLOAT:
-            case Types.REAL:
-                return DoubleType;
             default:
                 return StringType;
         }

@@ -4,6 +4,7 @@
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -41,10 +42,6 @@ public class EntityMetadataCache {
             for (String file : SCHEMA_FILES) {
                 read(file).forEach((name, value) -> loaded.put(name.toLowerCase(), build(name, (JSONObject) value)));
             }
-            for (MainEntityType type : loaded.values()) {
-                checkRefs(type, loaded);
-                type.getEntries().forEach(entry -> checkRefs(entry, loaded));
-            }
             types = loaded;
         }
         return types;
@@ -77,7 +74,7 @@ public class EntityMetadataCache {
         }
         JSONObject operations = json.getJSONObject("operations");
         if (operations != null) {
-            operations.forEach((key, plugins) -> type.getOperations().put(key, ((com.alibaba.fastjson.JSONArray) plugins).toJavaList(String.class)));
+            operations.forEach((key, plugins) -> type.getOperations().put(key, ((JSONArray) plugins).toJavaList(String.class)));
         }
         return type;
     }
@@ -93,12 +90,5 @@ public class EntityMetadataCache {
                 }
             });
         }
-    }
-
-    private static void checkRefs(DynamicObjectType type, Map<String, MainEntityType> loaded) {
-        type.getProperties().stream().filter(p -> p.isRef() && !loaded.containsKey(p.getRefEntity().toLowerCase()))
-            .findFirst().ifPresent(p -> {
-                throw new KDException(type.getName() + "." + p.getName() + " 引用的实体不存在: " + p.getRefEntity());
-            });
     }
 }

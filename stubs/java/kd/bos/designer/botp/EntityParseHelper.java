@@ -3,6 +3,9 @@
 // entity ("org.name"), and a node per entry with its fields.
 package kd.bos.designer.botp;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,7 +32,7 @@ public class EntityParseHelper {
         return root;
     }
 
-    private static java.util.List<DynamicProperty> fields(DynamicObjectType type) {
-        return type.getProperties().stream().filter(p -> !p.isEntry() && !"id".equals(p.getName())).collect(java.util.stream.Collectors.toList());
+    private static List<DynamicProperty> fields(DynamicObjectType type) {
+        return type.getProperties().stream().filter(p -> !p.isEntry() && !"id".equals(p.getName())).collect(Collectors.toList());
     }
 }
