@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ public class MainEntityType extends DynamicObjectType {
     private final List<EntryType> entries = new ArrayList<>();
     private final Map<String, List<String>> operations = new LinkedHashMap<>();
     private final String codeRulePrefix;
+    private Map<String, IDataEntityProperty> allFields;
 
     public MainEntityType(String name, String codeRulePrefix) {
         super(name);
@@ -22,10 +24,13 @@ public class MainEntityType extends DynamicObjectType {
 
     /** Every field of the header and of the entries, by key, in schema order; "id" is not among them. */
     public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        addFields(this, fields);
-        entries.forEach(entry -> addFields(entry, fields));
-        return fields;
+        if (allFields == null) {
+            Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+            addFields(this, fields);
+            entries.forEach(entry -> addFields(entry, fields));
+            allFields = Collections.unmodifiableMap(fields);
+        }
+        return allFields;
     }
 
     private static void addFields(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
