@@ -137,19 +137,23 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         QFilter userNoQFilter = new QFilter("yrpg_user_no", "in", userIds);
         //查询同期间同组织下，已包含这些人员的员工发放单数据
         DataSet payrollDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), YRPG_RP_PAYROLL_ID, "org.name as orgName,yrpg_period.name as periodName," +
-                "entryentity.yrpg_user_ppl.name as userName,yrpg_entryentity.yrpg_user_no.name as user_name",
-                new QFilter[]{periodQFilter, orgQFilter, new QFilter("entryentity.yrpg_user_ppl.number", "in", userNumbers),
-                        new QFilter("yrpg_entryentity.yrpg_user_no", "in", userIds)}, null);
-        // Any hit means some selected person already appears in an existing payroll bill for this
-        // organization and period; the message lists the names from both entry tables and no bill
-        // is created.
+                "entryentity.yrpg_user_ppl.name as userName,yrpg_entryentity.yrpg_user_no.name as user_name," +
+                "entryentity.yrpg_user_ppl.number as userNumber,yrpg_entryentity.yrpg_user_no as userId",
+                new QFilter[]{periodQFilter, orgQFilter, new QFilter("entryentity.yrpg_user_ppl.number", "in", userNumbers)
+                        .or(new QFilter("yrpg_entryentity.yrpg_user_no", "in", userIds))}, null);
+        // A selected person on either entry of an existing payroll bill for this organization and
+        // period stops the operation; the message names the selected people found on each entry and
+        // no bill is created.
         if (!payrollDataSet.isEmpty()) {
             Set<String> userNames1 = new HashSet<>();
             Set<String> userNames2 = new HashSet<>();
             for (Row row : payrollDataSet) {
-
-                userNames1.add(row.getString("userName"));
-                userNames2.add(row.getString("user_name"));
+                if (userNumbers.contains(row.getString("userNumber"))) {
+                    userNames1.add(row.getString("userName"));
+                }
+                if (userIds.contains(row.getLong("userId"))) {
+                    userNames2.add(row.getString("user_name"));
+                }
             }
             throw new KDBizException("该期间该组织" + String.join(",", userNames1) + "人员已在薪资发放单薪资明细分录已存在，" + String.join(",", userNames2) + "人员在薪资发放单达成明细分录已存在，请勿重复生成！");
         }

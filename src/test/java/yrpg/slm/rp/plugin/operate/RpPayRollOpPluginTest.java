@@ -130,9 +130,11 @@ class RpPayRollOpPluginTest {
         assertRefused(generate(detail(org1, user1, "C"), inOtherPeriod), "请选择相同组织相同期间的薪资明细！");
         assertEquals(0, payrolls().length);
 
-        assertTrue(generate(detail(org1, user1, "C")).isSuccess());
-        assertRefused(generate(detail(org1, user1, "C"), detail(org1, user2, "C")),
+        assertTrue(generate(detail(org1, user1, "C"), detail(org1, user2, "C")).isSuccess());
+        assertRefused(generate(detail(org1, user1, "C")),
             "该期间该组织User1人员已在薪资发放单薪资明细分录已存在，User1人员在薪资发放单达成明细分录已存在，请勿重复生成！");
+        // User2 has no appraisal results, so stands on the salary entry only
+        assertRefused(generate(detail(org1, user2, "C")), "该期间该组织User2人员已在薪资发放单薪资明细分录已存在，人员在薪资发放单达成明细分录已存在，请勿重复生成！");
         assertEquals(1, payrolls().length);
     }
 
