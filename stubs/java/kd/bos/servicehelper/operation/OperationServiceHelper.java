@@ -2,7 +2,8 @@
 // transaction that an exception rolls back whole: the plug-ins that the entity schema registers for the entity and
 // key get billEntityType and operateOption, then onPreparePropertys, beginOperationTransaction, the standard action
 // of save / submit / audit / unaudit / delete (delete refuses audited records), and after the commit
-// afterExecuteOperationTransaction. Other keys run their registered plug-ins only.
+// afterExecuteOperationTransaction. Other keys that the schema lists run their registered plug-ins only; a key that
+// is neither fails, naming the key, and runs nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -24,9 +25,15 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
 public class OperationServiceHelper {
+    private static final List<String> STANDARD_KEYS = List.of("save", "submit", "audit", "unaudit", "delete");
+
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         OperationResult result = new OperationResult();
+        if (!STANDARD_KEYS.contains(operationKey) && !type.getOperations().containsKey(operationKey)) {
+            result.setMessage("操作不存在: " + entityName + "." + operationKey);
+            return result;
+        }
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (String className : type.getOperations().getOrDefault(operationKey, List.of())) {

@@ -36,11 +36,13 @@ class OtherPluginsTest {
 
     @Test
     void operationEventsRunTheirOperationOnTheEventsRecord() {
+        DynamicObject trigger = save("yrpg_rb_triggerbase_pc");
+        KDBizEvent triggerEvent = new KDBizEvent("[{\"objectId\":" + trigger.getPkValue() + ",\"entity\":\"yrpg_rb_triggerbase_pc\"}]");
         for (IEventServicePlugin plugin : new IEventServicePlugin[] {new DataAllCalServicePlugin(), new DataAllPreServicePlugin(),
             new DataSelPreServicePlugin(), new RpGetIndexServicePlugin()}) {
-            OperationResult result = (OperationResult) plugin.handleEvent(event);
-            assertTrue(result.isSuccess(), plugin.getClass().getSimpleName());
-            assertEquals(List.of(record.getPkValue()), result.getSuccessPkIds(), plugin.getClass().getSimpleName());
+            OperationResult result = (OperationResult) plugin.handleEvent(triggerEvent);
+            assertTrue(result.isSuccess(), plugin.getClass().getSimpleName() + ": " + result.getMessage());
+            assertEquals(List.of(trigger.getPkValue()), result.getSuccessPkIds(), plugin.getClass().getSimpleName());
         }
     }
 
