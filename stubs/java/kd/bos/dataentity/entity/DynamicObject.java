@@ -185,11 +185,6 @@ public class DynamicObject {
         return (BigDecimal) convert("decimal", get(key));
     }
 
-    public boolean getBoolean(String key) {
-        Object value = get(key);
-        return value != null && toBoolean(value);
-    }
-
     public Date getDate(String key) {
         return (Date) get(key);
     }

@@ -15,7 +15,7 @@ import kd.bos.form.control.Control;
 public class FormView implements IFormView {
     private final String entityId;
     private final Map<String, Control> controls = new HashMap<>();
-    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
     private IDataModel model;
     private final List<String> tips = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -27,10 +27,6 @@ public class FormView implements IFormView {
 
     public void addControl(Control control) {
         controls.put(control.getKey(), control);
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     public void setModel(IDataModel model) {

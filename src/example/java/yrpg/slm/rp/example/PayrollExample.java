@@ -45,7 +45,8 @@ public class PayrollExample {
 
         System.out.println("generate payroll: " + OperationServiceHelper.executeOperate("yrpg_gen_payroll", "yrpg_rp_salary_detail",
             details.toArray(new DynamicObject[0]), OperateOption.create()));
-        DynamicObject payroll = BusinessDataServiceHelper.load("yrpg_rp_payroll", "id", null)[0];
+        DynamicObject payroll = BusinessDataServiceHelper.load("yrpg_rp_payroll", "billno,org,yrpg_period,yrpg_payroll_num,"
+            + "yrpg_payroll_amount,entryentity.yrpg_ppl_number,entryentity.yrpg_user_ppl,entryentity.yrpg_salary_sum", null)[0];
         System.out.println("payroll " + payroll.getString("billno") + " of " + payroll.getString("org.name") + " " + payroll.getString("yrpg_period.name")
             + ": " + payroll.getInt("yrpg_payroll_num") + " people, " + payroll.getBigDecimal("yrpg_payroll_amount").stripTrailingZeros().toPlainString());
         for (DynamicObject line : payroll.getDynamicObjectCollection("entryentity")) {

@@ -100,7 +100,8 @@ class PullChainTest {
     }
 
     private static DynamicObject[] dataSources() {
-        return BusinessDataServiceHelper.load("yrpg_rp_date_src", "id", null, "yrpg_amount desc");
+        return BusinessDataServiceHelper.load("yrpg_rp_date_src", "yrpg_amount,yrpg_tag,createorg,yrpg_goods,yrpg_terminal_post_no,"
+            + "yrpg_superior_no,yrpg_re_director,yrpg_org_manage,yrpg_retail_no,status", null, "yrpg_amount desc");
     }
 
     /** The pulled rows of the records above: two groups of the team's rows. */

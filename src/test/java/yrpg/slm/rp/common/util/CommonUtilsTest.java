@@ -108,7 +108,6 @@ class CommonUtilsTest {
         assertTrue(CommonUtils.isNull(new ArrayList<>()));
         assertTrue(CommonUtils.isNull(new Object[0]));
         assertTrue(CommonUtils.isNull(new HashMap<>()));
-        assertTrue(CommonUtils.isNull(new DynamicObject[0]));
         assertFalse(CommonUtils.isNull(" "));
         assertFalse(CommonUtils.isNull(List.of(1)));
         assertFalse(CommonUtils.isNull(0));

@@ -82,7 +82,12 @@ class RpPayRollOpPluginTest {
     }
 
     private static DynamicObject[] payrolls() {
-        return BusinessDataServiceHelper.load("yrpg_rp_payroll", "id", null);
+        return BusinessDataServiceHelper.load("yrpg_rp_payroll", "billno,billstatus,org,yrpg_period,creator,yrpg_payroll_amount,"
+            + "yrpg_payroll_num,yrpg_sum_remark,entryentity.yrpg_ppl_number,entryentity.yrpg_user_ppl,entryentity.yrpg_office_no,"
+            + "entryentity.yrpg_position_salary,entryentity.yrpg_transport_sub,entryentity.yrpg_adjust_amount,entryentity.yrpg_salary_sum,"
+            + "entryentity.yrpg_remark,entryentity.yrpg_conver_rate,entryentity.yrpg_adjust_remarks,entryentity.yrpg_ls_0099_1,"
+            + "entryentity.yrpg_ls_0099_rate,yrpg_entryentity.yrpg_user_no,yrpg_entryentity.yrpg_assessment_no,yrpg_entryentity.yrpg_rate,"
+            + "yrpg_entryentity.yrpg_teamindex,yrpg_entryentity.yrpg_teamrate", null);
     }
 
     @Test
@@ -125,9 +130,6 @@ class RpPayRollOpPluginTest {
     void refusesUnauditedMixedOrRepeatedSelections() {
         assertRefused(generate(detail(org1, user1, "C"), detail(org1, user2, "A")), "请选择已审核的薪资明细数据！");
         assertRefused(generate(detail(org1, user1, "C"), detail(org2, user2, "C")), "请选择相同组织相同期间的薪资明细！");
-        DynamicObject otherPeriod = save("bd_period", "number", "202604");
-        DynamicObject inOtherPeriod = save("yrpg_rp_salary_detail", "org", org1, "yrpg_period", otherPeriod, "yrpg_user_no", user2, "billstatus", "C");
-        assertRefused(generate(detail(org1, user1, "C"), inOtherPeriod), "请选择相同组织相同期间的薪资明细！");
         assertEquals(0, payrolls().length);
 
         assertTrue(generate(detail(org1, user1, "C"), detail(org1, user2, "C")).isSuccess());

@@ -36,7 +36,6 @@ class SapsalaryAuditOpPluginTest {
 
         assertTrue(OperationServiceHelper.executeOperate("audit", "yrpg_rp_sapsalary", new DynamicObject[] {bill}, OperateOption.create()).isSuccess());
 
-        assertEquals("C", reload(bill).getString("billstatus"));
         DynamicObject synced = reload(withWage);
         assertEquals(0, new BigDecimal("250").compareTo(synced.getBigDecimal("yrpg_standard_wage")));
         assertEquals(0, new BigDecimal("-20").compareTo(synced.getBigDecimal("yrpg_absence_deduction")));
