@@ -9,6 +9,7 @@ import static yrpg.slm.rp.Records.save;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ class PullChainTest {
     private DynamicObject org;
     private DynamicObject period;
     private DynamicObject team;
+    private DynamicObject otherTeam;
     private DynamicObject mainTask;
     private DynamicObject terminalPerson;
     private DynamicObject superior;
@@ -67,7 +69,8 @@ class PullChainTest {
         business(goods1, team, "100", area);
         business(goods1, team, "60", area);
         business(goods2, team, "40", area);
-        business(goods1, save("yrpg_1st_saleteam", "number", "T2"), "999", area);
+        otherTeam = save("yrpg_1st_saleteam", "number", "T2");
+        business(goods1, otherTeam, "999", area);
     }
 
     private void staffing(DynamicObject user, DynamicObject position, DynamicObject area, DynamicObject superiorUser) {
@@ -104,16 +107,20 @@ class PullChainTest {
             + "yrpg_superior_no,yrpg_re_director,yrpg_org_manage,yrpg_retail_no,status", null, "yrpg_amount desc");
     }
 
+    /** The rows that a main task pulled. */
+    private static DynamicObject[] dataSources(DynamicObject task) {
+        return Arrays.stream(dataSources()).filter(row -> task.getString("yrpg_tag").equals(row.getString("yrpg_tag"))).toArray(DynamicObject[]::new);
+    }
+
     /** The pulled rows of the records above: two groups of the team's rows. */
     private void assertPulled() {
         DynamicObject task = reload(mainTask);
         assertEquals(2, task.getInt("yrpg_datanum"));
         assertEquals("complete", task.getString("yrpg_unlock_status"));
-        DynamicObject[] rows = dataSources();
+        DynamicObject[] rows = dataSources(task);
         assertEquals(2, rows.length);
         DynamicObject merged = rows[0];
         assertEquals(0, new BigDecimal("160").compareTo(merged.getBigDecimal("yrpg_amount")));
-        assertEquals(task.getString("yrpg_tag"), merged.getString("yrpg_tag"));
         assertEquals(org.getPkValue(), merged.getDynamicObject("createorg").getPkValue());
         assertEquals(goods1.getPkValue(), merged.getDynamicObject("yrpg_goods").getPkValue());
         assertEquals(post.getPkValue(), merged.getDynamicObject("yrpg_terminal_post_no").getPkValue());
@@ -144,9 +151,12 @@ class PullChainTest {
     }
 
     @Test
-    void listButtonRunsThePullForTheSelectedTriggerRows() {
+    void listButtonRunsThePullForEachSelectedTriggerRow() {
         DynamicObject trigger = save("yrpg_rb_triggerbase_pc", "org", org, "yrpg_period", period, "yrpg_maintask_number", "MT-1",
             "yrpg_firstteam", team);
+        DynamicObject otherTask = save("yrpg_rb_main_task", "billno", "MT-2");
+        DynamicObject otherTrigger = save("yrpg_rb_triggerbase_pc", "org", org, "yrpg_period", period, "yrpg_maintask_number", "MT-2",
+            "yrpg_firstteam", otherTeam);
         ListView view = new ListView("yrpg_rb_triggerbase_pc");
         BillList list = new BillList("billlistap");
         view.addControl(list);
@@ -158,9 +168,16 @@ class PullChainTest {
         assertEquals(0, dataSources().length);
 
         list.getSelectedRows().add(new ListSelectedRow(trigger.getPkValue()));
+        list.getSelectedRows().add(new ListSelectedRow(otherTrigger.getPkValue()));
         plugin.itemClick(new ItemClickEvent(list, "yrpg_flow_fetch"));
         assertPulled();
-        assertEquals("任务执行中...", view.getTips().get(1));
+        DynamicObject task = reload(otherTask);
+        assertEquals(1, task.getInt("yrpg_datanum"));
+        assertEquals("complete", task.getString("yrpg_unlock_status"));
+        DynamicObject[] rows = dataSources(task);
+        assertEquals(1, rows.length);
+        assertEquals(0, new BigDecimal("999").compareTo(rows[0].getBigDecimal("yrpg_amount")));
+        assertEquals(List.of("请先选择数据。", "任务执行中..."), view.getTips());
     }
 
     @Test

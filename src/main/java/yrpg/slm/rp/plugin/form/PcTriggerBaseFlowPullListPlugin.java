@@ -26,8 +26,8 @@ import kd.sdk.plugin.Plugin;
 public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  implements Plugin {
 
     /**
-     * Only the yrpg_flow_fetch button is handled. It collects org and period from each selected
-     * bill and dispatches one realtime job carrying both lists.
+     * Only the yrpg_flow_fetch button is handled. It dispatches one realtime job for each selected
+     * bill, carrying that bill's org and period.
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
@@ -45,46 +45,45 @@ public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  impleme
             Object[] ids = selectedRows.getPrimaryKeyValues();
             //查询所有选中对象的组织和期间
             DynamicObject[] srcBills = BusinessDataServiceHelper.load("yrpg_rb_triggerbase_pc", "id,org,yrpg_period,yrpg_maintask_number,yrpg_firstteam,yrpg_secondteam", new QFilter[]{new QFilter("id", "in", ids)});
-            // orgIds and periodIds are parallel: index i of each comes from the same loaded bill,
-            // and duplicates are kept.
-            List<Long> orgIds=new ArrayList<>();
-            List<Long> periodIds=new ArrayList<>();
+            // One job per selected bill: the task pulls for one main task, so each job carries its bill's
+            // org and period as one-element lists, its main task, org name and teams.
             for (DynamicObject srcBill : srcBills) {
+                List<Long> orgIds=new ArrayList<>();
+                List<Long> periodIds=new ArrayList<>();
                 orgIds.add(srcBill.getLong("org"));
                 periodIds.add(srcBill.getLong("yrpg_period"));
+                //两个参数触发云实例拉取流水明细
+                JobInfo jobInfo = new JobInfo();
+                // 应用编码
+                jobInfo.setAppId("yrpg_rp");
+                // 任务类型:REALTIME
+                jobInfo.setJobType(JobType.REALTIME);
+                SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd-HHmmss");
+                // The name has one-second resolution, so jobs dispatched in the same second share a name.
+                // The UUID id still keeps instances apart.
+                jobInfo.setName("零售薪酬数据源拉取作业_"+sf.format(new Date()));
+                jobInfo.setNumber("yrpg_rp_srcdata_pull_job");
+                // 任务定义ID
+                jobInfo.setTaskDefineId("4T+3E092P911");
+                // 任务实例ID
+                String id = UUID.randomUUID().toString();
+                jobInfo.setId(id);
+                //业务类
+                jobInfo.setTaskClassname("yrpg.slm.rp.task.GetRpDataSourceFormLxTask");
+                //参数
+                Map<String, Object> params = new HashMap<>();
+                // The task reads these keys as "org" and "period"; renaming either changes what it
+                // receives.
+                params.put("org",orgIds);
+                params.put("period",periodIds);
+                params.put("task",srcBill.getString("yrpg_maintask_number"));
+                params.put("orgname",srcBill.getString("org.name"));
+                params.put("firstteam",srcBill.getLong("yrpg_firstteam"));
+                params.put("secondteam",srcBill.getLong("yrpg_secondteam"));
+                jobInfo.setParams(params);
+                //提交后台执行任务
+                JobClient.dispatch(jobInfo);
             }
-            //两个参数触发云实例拉取流水明细
-            JobInfo jobInfo = new JobInfo();
-            // 应用编码
-            jobInfo.setAppId("yrpg_rp");
-            // 任务类型:REALTIME
-            jobInfo.setJobType(JobType.REALTIME);
-            SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd-HHmmss");
-            // The name has one-second resolution, so two clicks in the same second share a name.
-            // The UUID id still keeps instances apart.
-            jobInfo.setName("零售薪酬数据源拉取作业_"+sf.format(new Date()));
-            jobInfo.setNumber("yrpg_rp_srcdata_pull_job");
-            // 任务定义ID
-            jobInfo.setTaskDefineId("4T+3E092P911");
-            // 任务实例ID
-            String id = UUID.randomUUID().toString();
-            jobInfo.setId(id);
-            //业务类
-            jobInfo.setTaskClassname("yrpg.slm.rp.task.GetRpDataSourceFormLxTask");
-            //参数
-            Map<String, Object> params = new HashMap<>();
-            // The task reads these keys as "org" and "period"; renaming either changes what it
-            // receives.
-            params.put("org",orgIds);
-            params.put("period",periodIds);
-            // The task, org name and teams come from the first selected bill, as the job uses its first org and period.
-            params.put("task",srcBills[0].getString("yrpg_maintask_number"));
-            params.put("orgname",srcBills[0].getString("org.name"));
-            params.put("firstteam",srcBills[0].getLong("yrpg_firstteam"));
-            params.put("secondteam",srcBills[0].getLong("yrpg_secondteam"));
-            jobInfo.setParams(params);
-            //提交后台执行任务
-            JobClient.dispatch(jobInfo);
             // The tip appears right after dispatch; the job's outcome is not checked here.
             this.getView().showTipNotification("任务执行中...");
         }
