@@ -1,5 +1,6 @@
 package yrpg.slm.rp.plugin.report;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -49,12 +50,10 @@ public class OrgFilterReportFormPlugin extends AbstractReportFormPlugin implemen
             // Collects permitted orgs for the current user, app and this report entity.
             HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "01", APP_ID, entityNum, permItemId,true);
             List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
-            // 只允许选择有权限的组织
-            if(hasPermOrgs != null && hasPermOrgs.size() > 0) {
-                QFilter qFilter = new QFilter("id", "in", hasPermOrgs);
-                ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                showParameter.getListFilterParameter().setFilter(qFilter);
-            }
+            // 只允许选择有权限的组织；一个也没有时，不可选任何组织
+            QFilter qFilter = new QFilter("id", "in", hasPermOrgs != null ? hasPermOrgs : new ArrayList<Long>());
+            ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+            showParameter.getListFilterParameter().setFilter(qFilter);
         }
     }
 }

@@ -1,7 +1,6 @@
 package yrpg.slm.rp.plugin.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static yrpg.slm.rp.Records.save;
 
 import java.util.List;
@@ -36,14 +35,20 @@ class OrgFilterReportFormPluginTest {
         return picker;
     }
 
+    private static List<String> listed() {
+        QFilter filter = openPicker().getListFilterParameter().getFilter();
+        return QueryServiceHelper.query("bos_org", "number", new QFilter[] {filter}).stream()
+            .map(org -> org.getString("number")).collect(Collectors.toList());
+    }
+
     @Test
-    void pickerListsJustThePermittedOrgsAndAllWithoutAny() {
+    void pickerListsJustThePermittedOrgsAndNoneWithoutAny() {
         Records.clear();
         DynamicObject item = save("perm_permitem", "number", "QXX0001");
         DynamicObject org1 = save("bos_org", "number", "O1");
         save("bos_org", "number", "O2");
         DynamicObject org3 = save("bos_org", "number", "O3");
-        assertNull(openPicker().getListFilterParameter().getFilter());
+        assertEquals(List.of(), listed());
 
         long user = RequestContext.get().getCurrUserId();
         for (DynamicObject org : new DynamicObject[] {org1, org3}) {
@@ -51,9 +56,6 @@ class OrgFilterReportFormPluginTest {
         }
         save("perm_userpermorg", "user", user + 1, "org", save("bos_org", "number", "O4"), "appid", "yrpg_rp", "entitynum", REPORT, "permitem", item);
 
-        QFilter filter = openPicker().getListFilterParameter().getFilter();
-        List<String> listed = QueryServiceHelper.query("bos_org", "number", new QFilter[] {filter}).stream()
-            .map(org -> org.getString("number")).collect(Collectors.toList());
-        assertEquals(List.of("O1", "O3"), listed);
+        assertEquals(List.of("O1", "O3"), listed());
     }
 }
