@@ -1,6 +1,6 @@
 // Stand-in for the host platform's record (stubs/, not the real host). Keys match without regard to case; a
 // reference holds the referenced record (read from the store at first use); "<ref>_id" reads and writes its id
-// and a dotted key walks references. An unknown key throws, as the host does.
+// and a dotted key walks references. An unknown key, or getLong of a reference, throws, as the host does.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -169,7 +169,7 @@ public class DynamicObject {
     public long getLong(String key) {
         Object value = get(key);
         if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
+            throw new ClassCastException("引用属性不是数值: " + type.getName() + "." + key);
         }
         if (value == null || "".equals(value)) {
             return 0L;

@@ -50,8 +50,8 @@ public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  impleme
             for (DynamicObject srcBill : srcBills) {
                 List<Long> orgIds=new ArrayList<>();
                 List<Long> periodIds=new ArrayList<>();
-                orgIds.add(srcBill.getLong("org"));
-                periodIds.add(srcBill.getLong("yrpg_period"));
+                orgIds.add(srcBill.getLong("org_id"));
+                periodIds.add(srcBill.getLong("yrpg_period_id"));
                 //两个参数触发云实例拉取流水明细
                 JobInfo jobInfo = new JobInfo();
                 // 应用编码
@@ -78,8 +78,8 @@ public class PcTriggerBaseFlowPullListPlugin extends AbstractListPlugin  impleme
                 params.put("period",periodIds);
                 params.put("task",srcBill.getString("yrpg_maintask_number"));
                 params.put("orgname",srcBill.getString("org.name"));
-                params.put("firstteam",srcBill.getLong("yrpg_firstteam"));
-                params.put("secondteam",srcBill.getLong("yrpg_secondteam"));
+                params.put("firstteam",srcBill.getLong("yrpg_firstteam_id"));
+                params.put("secondteam",srcBill.getLong("yrpg_secondteam_id"));
                 jobInfo.setParams(params);
                 //提交后台执行任务
                 JobClient.dispatch(jobInfo);
