@@ -92,6 +92,8 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
             List<Long> userNoIdList = new ArrayList<>();
             // 选中行的期间ID集合
             List<Long> periodIdList = new ArrayList<>();
+            // 选中行的主管+期间
+            QFilter userPeriodQFilter = null;
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // Each selected row is reloaded in full because the operation arguments may not
                 // carry the position, user, period or org references read below.
@@ -115,16 +117,18 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                     throw new KDBizException(promptStringBuilder);
                 }
 
-                // The user IDs and period IDs are collected separately, so the later "in" query
-                // matches any selected user in any selected period, not only the exact pairs.
+                // The user IDs and period IDs are collected separately for the later "in" query; the
+                // pair filter keeps it to the exact selected user and period pairs.
                 userNoIdList.add(userNoDynamicObject.getLong("id"));
                 periodIdList.add(periodDynamicObject.getLong("id"));
+                QFilter pairQFilter = new QFilter("yrpg_user_no", "=", userNoDynamicObject.getLong("id")).and(new QFilter("yrpg_period", "=", periodDynamicObject.getLong("id")));
+                userPeriodQFilter = userPeriodQFilter == null ? pairQFilter : userPeriodQFilter.or(pairQFilter);
             }
             //查询选中的主管的补助项
             DynamicObject[] load = BusinessDataServiceHelper.load("yrpg_rp_person_subsidy",
                 CommonUtils.getAllFields4Load("yrpg_rp_person_subsidy"),
                 new QFilter[] {enableQFilter, statusQFilter,  new QFilter("yrpg_user_no", "in", userNoIdList),
-                    new QFilter("yrpg_period", "in", periodIdList), new QFilter("yrpg_subsidy_no.number", "in", SUBSIDY_NUMBER_LIST)});
+                    new QFilter("yrpg_period", "in", periodIdList), userPeriodQFilter, new QFilter("yrpg_subsidy_no.number", "in", SUBSIDY_NUMBER_LIST)});
 
             //撤销补助
             OperationResult unAuditOperationResult = OperationServiceHelper.executeOperate("unaudit", "yrpg_rp_person_subsidy", load, operateOption);

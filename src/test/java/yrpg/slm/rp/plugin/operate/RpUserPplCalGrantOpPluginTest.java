@@ -96,6 +96,21 @@ class RpUserPplCalGrantOpPluginTest {
     }
 
     @Test
+    void keepsTheSubsidiesOfUnselectedSupervisorAndPeriodPairs() {
+        DynamicObject otherPeriod = save("bd_period", "number", "202604", "name", "2026-04");
+        DynamicObject otherSupervisor = save("bos_user", "number", "S2", "name", "Sup2");
+        DynamicObject otherRow = save("yrpg_rp_ppl", "createorg", org, "yrpg_period", otherPeriod, "yrpg_user_no", otherSupervisor,
+            "enable", "1", "status", "C", "yrpg_position_no", save("yrpg_position", "number", "LS-0021"));
+        DynamicObject unselected = save("yrpg_rp_person_subsidy", "yrpg_user_no", supervisor, "yrpg_period", otherPeriod, "enable", "1",
+            "status", "C", "yrpg_subsidy_no", item0202, "yrpg_subsidy_amount", 9);
+
+        assertTrue(grant(supervisorRow, otherRow).isSuccess());
+
+        assertEquals(1, QueryServiceHelper.query("yrpg_rp_person_subsidy", "id",
+            new QFilter[] {new QFilter("id", "=", unselected.getPkValue()), new QFilter("status", "=", "C")}).size());
+    }
+
+    @Test
     void subsidyTiersAtTheirEdges() {
         // index sum, headcount, then the 0202 and 0203 amounts they give
         String[][] cases = {{"50", "4", "0", "0"}, {"50.01", "5", "500", "1000"}, {"100", "8", "1000", "1000"},
