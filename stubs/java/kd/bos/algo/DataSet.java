@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DataSet (stubs/, not the real host). Every call gives a new DataSet; iterating
-// uses it up, copy() gives a fresh one over the rows left, isEmpty() uses nothing up. select, filter, groupBy and
+// uses it up, copy() gives a fresh one over the rows left, isEmpty() uses nothing up, close() ends its use. select, filter, groupBy and
 // joins run as SQL over the rows (see AlgoSql).
 package kd.bos.algo;
 
@@ -11,12 +11,14 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import kd.bos.exception.KDException;
 import kd.bos.orm.SqlText;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int position;
+    private boolean closed;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -28,7 +30,16 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     List<Object[]> rest() {
+        if (closed) {
+            throw new KDException("DataSet 已关闭");
+        }
         return rows.subList(position, rows.size());
+    }
+
+    /** Releases the DataSet; using it afterwards throws. */
+    @Override
+    public void close() {
+        closed = true;
     }
 
     @Override
@@ -38,7 +49,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     @Override
     public boolean hasNext() {
-        return position < rows.size();
+        return rest().size() > 0;
     }
 
     @Override

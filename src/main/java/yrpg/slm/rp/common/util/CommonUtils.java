@@ -9,10 +9,18 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -222,5 +230,20 @@ public class CommonUtils {
             i++;
         }
         return allList;
+    }
+
+    /**
+     * 构造人员-备注 dataSet：每个 yrpg_userop 一行，同一人员由多个组织承担时，各组织的备注以分隔符连接。
+     */
+    public static DataSet buildUserRemarkDataSet(DataSet dataSet, String algoKey, String separator) {
+        Map<String, String> remarks = new LinkedHashMap<>();
+        for (Row row : dataSet) {
+            String userOp = row.getString("yrpg_userop");
+            remarks.put(userOp, remarks.containsKey(userOp) ? remarks.get(userOp) + separator + row.getString("yrpg_remark") : row.getString("yrpg_remark"));
+        }
+        DataSetBuilder dataSetBuilder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(new Field[]{
+                new Field("yrpg_userop", DataType.StringType), new Field("yrpg_remark", DataType.StringType)}));
+        remarks.forEach((userOp, remark) -> dataSetBuilder.append(new Object[]{userOp, remark}));
+        return dataSetBuilder.build();
     }
 }

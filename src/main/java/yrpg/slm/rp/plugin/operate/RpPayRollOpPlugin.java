@@ -39,6 +39,8 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.slm.rp.common.util.CommonUtils;
+
 /**
  * Operation plugin that builds one unsaved payroll bill from the selected audited salary-detail
  * bills, fills its salary and performance entries, then saves it inside the operation transaction
@@ -157,6 +159,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
             }
             throw new KDBizException("该期间该组织" + String.join(",", userNames1) + "人员已在薪资发放单薪资明细分录已存在，" + String.join(",", userNames2) + "人员在薪资发放单达成明细分录已存在，请勿重复生成！");
         }
+        payrollDataSet.close();
 
         //宽表-零售线薪资明细
         DataSet retailSalaryDetailDataSet = getRetailSalaryDetailDataSet(orgId, periodId, userIds);
@@ -230,8 +233,8 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
 
 
     /**
-     * Copies one wide-table row into a salary entry row. A non-empty remark must have the form
-     * "<org name>承担<amount>元"; its amount is added to remarkMap under that name.
+     * Copies one wide-table row into a salary entry row. Each part of a non-empty remark must have
+     * the form "<org name>承担<amount>元"; its amount is added to remarkMap under that name.
      */
     private DynamicObject setRowValueRetail(DynamicObject newRow, Row row) {
         newRow.set("yrpg_user_ppl", row.get("yrpg_user_ppl"));
@@ -265,18 +268,21 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         String remark = row.getString("yrpg_remark");
         if (!(remark==null||remark.equals(""))) {
             newRow.set("yrpg_remark",remark);
-            // Without "承担" in the remark, split1[1] throws ArrayIndexOutOfBoundsException. An
-            // amount that is not numeric makes new BigDecimal throw.
-            String[] split1 = remark.split("承担");
-            String orgName=split1[0];
-            // Example: "B组织承担300.00元" gives orgName "B组织" and amount "300.00".
-            String amount=split1[1].replace("元","");
-            if (!amount.equals("")) {
-                if (remarkMap.containsKey(orgName)) {
-                    BigDecimal bigDecimal = remarkMap.get(orgName);
-                    remarkMap.put(orgName,bigDecimal.add(new BigDecimal(amount)));
-                }else {
-                    remarkMap.put(orgName,new BigDecimal(amount));
+            // One part per bearing organization, joined with ",".
+            for (String orgRemark : remark.split(",")) {
+                // Without "承担" in a part, split1[1] throws ArrayIndexOutOfBoundsException. An
+                // amount that is not numeric makes new BigDecimal throw.
+                String[] split1 = orgRemark.split("承担");
+                String orgName=split1[0];
+                // Example: "B组织承担300.00元" gives orgName "B组织" and amount "300.00".
+                String amount=split1[1].replace("元","");
+                if (!amount.equals("")) {
+                    if (remarkMap.containsKey(orgName)) {
+                        BigDecimal bigDecimal = remarkMap.get(orgName);
+                        remarkMap.put(orgName,bigDecimal.add(new BigDecimal(amount)));
+                    }else {
+                        remarkMap.put(orgName,new BigDecimal(amount));
+                    }
                 }
             }
 
@@ -352,8 +358,9 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
                 new QFilter[]{billStatusQFilter, celPeriodQFilter}, null);
         reachDetailDataSet = reachDetailDataSet.select("org,yrpg_period,yrpg_user_no,salary_item_no,yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,CONCAT(yrpg_period,yrpg_user_no) as yrpg_userop");
 
-        // The coefficient of item LS-0099 per person, joined in later.
-        DataSet filterReachDetailDataSet = reachDetailDataSet.copy().filter("yrpg_assessment_no = 'LS-0099'").select("yrpg_userop,yrpg_coefficient");
+        // The coefficient of item LS-0099 per person, one row each, joined in later.
+        DataSet filterReachDetailDataSet = reachDetailDataSet.copy().filter("yrpg_assessment_no = 'LS-0099'").select("yrpg_userop,yrpg_coefficient")
+                .groupBy(new String[]{"yrpg_userop"}).max("yrpg_coefficient").finish();
 
         DataSet rows = buildItemsDataSet(reachDetailDataSet);
 
@@ -418,10 +425,12 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", null, null);
         copy1DataSet = copy1DataSet.leftJoin(orgDataSet).on("org", "id").select(new String[]{"yrpg_userop", "name","yrpg_amount"}).finish();
         // These three steps build the remark "<org name>承担<amount>元", the exact shape
-        // setRowValueRetail splits on.
+        // setRowValueRetail splits on; a person borne by several organizations gets one row whose
+        // remarks are joined with ",".
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
+        copy1DataSet = CommonUtils.buildUserRemarkDataSet(copy1DataSet, this.getClass().getName(), ",");
         resultDataSet = resultDataSet.leftJoin(copy1DataSet).on("yrpg_userop", "yrpg_userop").select(new String[]
                 {"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount","yrpg_salary_sum","yrpg_remark"}).finish();
 
@@ -433,15 +442,15 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         DataSet rpAdjustDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_rp_adjust",
                 "org,yrpg_period,yrpg_user_no.number as userNumber,yrpg_remark as yrpg_adjust_remarks"
                 , new QFilter[]{billStatusQFilter, orgQFilter}, null);
-        // Attaches the audited adjustment remark for the same organization, period and employee
-        // number.
-        rpPplDataSet = rpPplDataSet.leftJoin(rpAdjustDataSet).on("createorg", "org").on("yrpg_period", "yrpg_period")
-                .on("userNumber", "userNumber")
-                .select(new String[]{"createorg", "yrpg_period", "userNumber", "yrpg_conver_rate", "yrpg_adjust_remarks"}).finish();
         // Pairs the conversion rate of the previous period with the current period id, so the rate
         // shown is last period's.
         rpPplDataSet=rpPplDataSet.leftJoin(lastPeriodDataSet).on("createorg", "yrpg_org_name")
                 .on("yrpg_period", "yrpg_last_period")
+                .select(new String[]{"createorg", "yrpg_period_name", "userNumber", "yrpg_conver_rate"}).finish();
+        // Attaches the audited adjustment remark for the same organization, current period and
+        // employee number.
+        rpPplDataSet = rpPplDataSet.leftJoin(rpAdjustDataSet).on("createorg", "org").on("yrpg_period_name", "yrpg_period")
+                .on("userNumber", "userNumber")
                 .select(new String[]{"createorg", "yrpg_period_name", "userNumber", "yrpg_conver_rate", "yrpg_adjust_remarks"}).finish();
         resultDataSet = resultDataSet.leftJoin(rpPplDataSet).on("yrpg_ppl_number", "userNumber").on("yrpg_period_name", "yrpg_period_name").select(new String[]
                 {"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_conver_rate","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount","yrpg_adjust_remarks","yrpg_salary_sum","yrpg_remark"}).finish();
@@ -555,10 +564,10 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
                 if (prizeMap.containsKey(itemsNumber)) {
                     BigDecimal bigDecimal = prizeMap.get(itemsNumber);
                     BigDecimal yrpg_actual_amount = row.getBigDecimal("yrpg_actual_amount");
-                    // A null already stored or a null new amount leaves the stored value
-                    // unchanged, so a null first amount blocks all later additions for that item.
-                    if (bigDecimal!=null&&yrpg_actual_amount!=null) {
-                        prizeMap.put(itemsNumber, bigDecimal.add(yrpg_actual_amount));
+                    // A null new amount leaves the stored value unchanged; a null stored one takes
+                    // the new amount.
+                    if (yrpg_actual_amount!=null) {
+                        prizeMap.put(itemsNumber, bigDecimal==null?yrpg_actual_amount:bigDecimal.add(yrpg_actual_amount));
                     }
                 } else {
                     prizeMap.put(itemsNumber, row.getBigDecimal("yrpg_actual_amount"));
@@ -576,7 +585,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
             List<Object> valueList = new ArrayList<>();
             String[] split = key.split("=");
             valueList.add(split[0]);
-            valueList.add(split[1]);
+            valueList.add(Long.valueOf(split[1]));
             Map<String, BigDecimal> prizeMap = userPrizeMap.get(key);
             for (String awardTypeNumber : salaryTypeNumberList) {
                 BigDecimal prizeValue = prizeMap.get(awardTypeNumber);
@@ -788,11 +797,12 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         QFilter isAdjustQf = new QFilter("isadjustperiod", "=", "0");
         QFilter idQf = new QFilter("id", "<", lastPeriod);
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id", new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1);
-        if (ds.isEmpty()) {
-            throw new KDBizException("获取上一期间失败，请检查会计期间");
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id", new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1)) {
+            if (ds.isEmpty()) {
+                throw new KDBizException("获取上一期间失败，请检查会计期间");
+            }
+            return ds.next().getLong("id");
         }
-        return ds.next().getLong("id");
     }
 
 

@@ -36,6 +36,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.slm.rp.common.util.CommonUtils;
+
 /**
  * 薪酬汇总表
  */
@@ -105,8 +107,9 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 new QFilter[]{billStatusQFilter, celPeriodQFilter}, null);
         reachDetailDataSet = reachDetailDataSet.select("org,yrpg_period,yrpg_user_no,salary_item_no,yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,CONCAT(yrpg_period,yrpg_user_no) as yrpg_userop");
         // Keeps only the coefficient of reach-detail rows whose assessment number is exactly
-        // 'LS-0099', keyed by yrpg_userop for the later join.
-        DataSet filterReachDetailDataSet = reachDetailDataSet.copy().filter("yrpg_assessment_no = 'LS-0099'").select("yrpg_userop,yrpg_coefficient");
+        // 'LS-0099', one row per yrpg_userop for the later join.
+        DataSet filterReachDetailDataSet = reachDetailDataSet.copy().filter("yrpg_assessment_no = 'LS-0099'").select("yrpg_userop,yrpg_coefficient")
+                .groupBy(new String[]{"yrpg_userop"}).max("yrpg_coefficient").finish();
         DataSet rows = buildItemsDataSet(reachDetailDataSet);
 
         // 合并字段
@@ -160,11 +163,13 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 "id,name",
                 null, null);
         // Org ids are turned into org names. Each later select builds the remark text step by
-        // step, for example "<org name>承担120.00元".
+        // step, for example "<org name>承担120.00元"; a person borne by several orgs then gets one
+        // row whose remarks are joined with "，".
         copy1DataSet = copy1DataSet.leftJoin(orgDataSet).on("org","id").select(new String[]{"yrpg_userop","name","yrpg_amount"}).finish();
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
         copy1DataSet = copy1DataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
+        copy1DataSet = CommonUtils.buildUserRemarkDataSet(copy1DataSet, this.getClass().getName(), "，");
 
         resultDataSet = resultDataSet.leftJoin(copy1DataSet).on("yrpg_userop","yrpg_userop").select(new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop",
                 "yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount",
@@ -178,11 +183,12 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 "yrpg_rp_adjust",
                 "org,yrpg_period,yrpg_user_no.number as userNumber,yrpg_remark as yrpg_adjust_remarks",
                 new QFilter[]{billStatusQFilter,orgQFilter}, null);
-        rpPplDataSet = rpPplDataSet.leftJoin(rpAdjustDataSet).on("createorg","org").on("yrpg_period","yrpg_period").on("userNumber","userNumber").select(new String[]{"createorg","yrpg_period","userNumber","yrpg_conver_rate","yrpg_adjust_remarks"}).finish();
         // Joins each ppl row onto the report period whose previous period equals that row's
-        // period. The conversion rate and adjust remarks shown for a period therefore come from
-        // the period before it. The output renames the match to yrpg_period_name.
-        rpPplDataSet = rpPplDataSet.leftJoin(lastPeriodDataSet).on("createorg","yrpg_org_name").on("yrpg_period","yrpg_last_period").select(new String[]{"createorg","yrpg_period_name","userNumber","yrpg_conver_rate","yrpg_adjust_remarks"}).finish();
+        // period. The conversion rate shown for a period therefore comes from the period before
+        // it. The output renames the match to yrpg_period_name.
+        rpPplDataSet = rpPplDataSet.leftJoin(lastPeriodDataSet).on("createorg","yrpg_org_name").on("yrpg_period","yrpg_last_period").select(new String[]{"createorg","yrpg_period_name","userNumber","yrpg_conver_rate"}).finish();
+        // The adjust remarks are those of the report period itself.
+        rpPplDataSet = rpPplDataSet.leftJoin(rpAdjustDataSet).on("createorg","org").on("yrpg_period_name","yrpg_period").on("userNumber","userNumber").select(new String[]{"createorg","yrpg_period_name","userNumber","yrpg_conver_rate","yrpg_adjust_remarks"}).finish();
         resultDataSet = resultDataSet.leftJoin(rpPplDataSet).on("yrpg_ppl_number","userNumber").on("yrpg_period_name","yrpg_period_name").select(new String[]{"yrpg_org_name","yrpg_period_name",
                 "yrpg_user_ppl","yrpg_conver_rate","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy",
                 "yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount","yrpg_adjust_remarks","yrpg_salary_sum","yrpg_remark"}).finish();
@@ -283,11 +289,10 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 if (prizeMap.containsKey(itemsNumber)) {//存在条目
                     BigDecimal bigDecimal = prizeMap.get(itemsNumber);
                     BigDecimal yrpg_actual_amount = row.getBigDecimal("yrpg_actual_amount");
-                    // The sum grows only when both the stored value and the new amount are
-                    // non-null. A null amount leaves the stored value as it is, and a stored null
-                    // stays null.
-                    if (bigDecimal != null && yrpg_actual_amount != null) {
-                        prizeMap.put(itemsNumber, bigDecimal.add(yrpg_actual_amount));
+                    // A null amount leaves the stored value as it is, and a stored null takes the
+                    // new amount.
+                    if (yrpg_actual_amount != null) {
+                        prizeMap.put(itemsNumber, bigDecimal == null ? yrpg_actual_amount : bigDecimal.add(yrpg_actual_amount));
                     }
                 } else {
                     prizeMap.put(itemsNumber, row.getBigDecimal("yrpg_actual_amount"));
@@ -306,7 +311,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
             List<Object> valueList = new ArrayList<>();
             String[] split = key.split("=");
             valueList.add(split[0]);
-            valueList.add(split[1]);
+            valueList.add(Long.valueOf(split[1]));
             Map<String, BigDecimal> prizeMap = userPrizeMap.get(key);
             // The item order here must match the yrpg_xx field order in getDatasetFieldList. Items
             // with no amount become 0.00, and every value is rounded half-up to two decimals.
@@ -594,13 +599,14 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
         QFilter periodTypeQf = new QFilter("periodtype.number", "=", "YXQJ");
         QFilter isAdjustQf = new QFilter("isadjustperiod", "=", "0");
         QFilter idQf = new QFilter("id", "<", lastPeriod);
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id"
-                , new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1);
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id"
+                , new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1)) {
 
-        if (ds.isEmpty())
-            throw new KDBizException("获取上一期间失败，请检查会计期间");
+            if (ds.isEmpty())
+                throw new KDBizException("获取上一期间失败，请检查会计期间");
 
-        return ds.next().getLong("id");
+            return ds.next().getLong("id");
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static yrpg.slm.rp.Records.save;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +28,7 @@ class RpPayRollOpPluginTest {
     private DynamicObject period;
     private DynamicObject user1;
     private DynamicObject user2;
+    private DynamicObject appraisal;
 
     @BeforeEach
     void records() {
@@ -42,7 +44,8 @@ class RpPayRollOpPluginTest {
         staffing(user1, period, office, null);
         staffing(user2, period, office, null);
         staffing(user1, lastPeriod, office, "0.8512");
-        save("yrpg_rp_adjust", "org", org1, "yrpg_period", lastPeriod, "yrpg_user_no", user1, "yrpg_remark", "补发", "billstatus", "C");
+        save("yrpg_rp_adjust", "org", org1, "yrpg_period", lastPeriod, "yrpg_user_no", user1, "yrpg_remark", "上期补发", "billstatus", "C");
+        save("yrpg_rp_adjust", "org", org1, "yrpg_period", period, "yrpg_user_no", user1, "yrpg_remark", "补发", "billstatus", "C");
         DynamicObject[] items = {item("01"), item("0201"), item("99")};
         reach(org1, user1, items[0], "1000");
         reach(org1, user1, items[1], "200");
@@ -52,7 +55,7 @@ class RpPayRollOpPluginTest {
         // the payroll's entries hold the columns of these three appraisal items
         save("yrpg_appraisal_item", "number", "LS-0004", "status", "C", "enable", "1", "yrpg_checkreport", true);
         save("yrpg_appraisal_item", "number", "LS-0005", "status", "C", "enable", "1", "yrpg_checkreport", true);
-        DynamicObject appraisal = save("yrpg_appraisal_item", "number", "LS-0099", "name", "考核", "status", "C", "enable", "1",
+        appraisal = save("yrpg_appraisal_item", "number", "LS-0099", "name", "考核", "status", "C", "enable", "1",
             "yrpg_checkreport", true);
         save("yrpg_rp_reach_detail", "org", org1, "yrpg_period_cal", period, "yrpg_period", period, "yrpg_user_no", user1,
             "billstatus", "C", "yrpg_assessment_no", appraisal, "yrpg_index", "100", "yrpg_actual", "90", "yrpg_rate", "0.9",
@@ -124,6 +127,23 @@ class RpPayRollOpPluginTest {
                 + "|" + r.getInt("yrpg_teamindex") + "|" + r.getString("yrpg_teamrate"))
             .collect(Collectors.toList());
         assertEquals(List.of("User1|LS-0099|90.00%|7|85.70%"), performance);
+    }
+
+    @Test
+    void anEmployeeBorneByTwoOtherOrgsStandsOnce() {
+        reach(save("bos_org", "number", "O3", "name", "Org3"), user1, item("0201"), "100");
+        save("yrpg_rp_reach_detail", "org", org2, "yrpg_period_cal", period, "yrpg_user_no", user1, "billstatus", "C",
+            "yrpg_assessment_no", appraisal, "yrpg_coefficient", "1.2");
+
+        assertTrue(generate(detail(org1, user1, "C"), detail(org1, user2, "C")).isSuccess());
+
+        DynamicObject payroll = payrolls()[0];
+        assertEquals(2, payroll.getInt("yrpg_payroll_num"));
+        assertEquals(0, new BigDecimal("2150").compareTo(payroll.getBigDecimal("yrpg_payroll_amount")));
+        Set<String> remarks = Set.of("Org2承担300.00元", "Org3承担100.00元");
+        assertEquals(remarks, Set.of(payroll.getString("yrpg_sum_remark").split(",")));
+        DynamicObject first = payroll.getDynamicObjectCollection("entryentity").stream().filter(r -> "U1".equals(r.getString("yrpg_ppl_number"))).findFirst().get();
+        assertEquals(remarks, Set.of(first.getString("yrpg_remark").split(",")));
     }
 
     @Test

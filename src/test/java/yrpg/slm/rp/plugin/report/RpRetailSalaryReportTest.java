@@ -9,6 +9,7 @@ import static yrpg.slm.rp.Records.selection;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +27,9 @@ import yrpg.slm.rp.Records;
 class RpRetailSalaryReportTest {
     private DynamicObject org1;
     private DynamicObject period;
+    private DynamicObject user1;
+    private DynamicObject item01;
+    private DynamicObject appraisal;
 
     @BeforeEach
     void records() {
@@ -35,20 +39,21 @@ class RpRetailSalaryReportTest {
         DynamicObject periodType = save("bd_periodtype", "number", "YXQJ");
         DynamicObject lastPeriod = save("bd_period", "number", "202602", "periodtype", periodType, "isadjustperiod", false);
         period = save("bd_period", "number", "202603", "periodtype", periodType, "isadjustperiod", false);
-        DynamicObject user1 = person("U1", period, null);
+        user1 = person("U1", period, null);
         DynamicObject user2 = person("U2", period, null);
         DynamicObject virtual = person("MR01", period, null);
         person(user1, lastPeriod, "0.8512");
-        save("yrpg_rp_adjust", "org", org1, "yrpg_period", lastPeriod, "yrpg_user_no", user1, "yrpg_remark", "补发", "billstatus", "C");
-        DynamicObject item01 = save("yrpg_rp_subsidy_item", "number", "01", "status", "C", "enable", "1");
+        save("yrpg_rp_adjust", "org", org1, "yrpg_period", lastPeriod, "yrpg_user_no", user1, "yrpg_remark", "上期补发", "billstatus", "C");
+        save("yrpg_rp_adjust", "org", org1, "yrpg_period", period, "yrpg_user_no", user1, "yrpg_remark", "补发", "billstatus", "C");
+        item01 = save("yrpg_rp_subsidy_item", "number", "01", "status", "C", "enable", "1");
         reach(org1, user1, item01, "1000");
         reach(org1, user1, save("yrpg_rp_subsidy_item", "number", "99", "status", "C", "enable", "1"), "50");
         reach(org2, user1, item01, "300");
         reach(org1, user2, item01, "500");
         reach(org1, virtual, item01, "10");
+        appraisal = save("yrpg_appraisal_item", "number", "LS-0099", "name", "考核", "status", "C", "enable", "1", "yrpg_checkreport", true);
         save("yrpg_rp_reach_detail", "org", org1, "yrpg_period_cal", period, "yrpg_user_no", user1, "billstatus", "C", "yrpg_index", "100",
-            "yrpg_actual", "90", "yrpg_rate", "0.9", "yrpg_assessment_no",
-            save("yrpg_appraisal_item", "number", "LS-0099", "name", "考核", "status", "C", "enable", "1", "yrpg_checkreport", true));
+            "yrpg_actual", "90", "yrpg_rate", "0.9", "yrpg_assessment_no", appraisal);
     }
 
     private DynamicObject person(Object user, DynamicObject inPeriod, String rate) {
@@ -98,6 +103,23 @@ class RpRetailSalaryReportTest {
         // number|position salary|salary sum|remark|conversion rate of the last period|adjust remark|LS-0099 actual|rate
         assertEquals(List.of("U1|1300|1350|Org2承担300.00元|85.12%|补发|90|90.00%", "U2|500|500|null|null|null|null|null",
             "合计|1800|1850|Org2承担300.00元|null|null|null|null"), query(false, false));
+    }
+
+    @Test
+    void aPersonBorneByTwoOtherOrgsStandsOnceAndANullFirstAmountBlocksNoLaterOne() throws Throwable {
+        reach(save("bos_org", "number", "O3", "name", "Org3"), user1, item01, "100");
+        save("yrpg_rp_reach_detail", "org", save("bos_org", "number", "O4"), "yrpg_period_cal", period, "yrpg_user_no", user1,
+            "billstatus", "C", "yrpg_assessment_no", appraisal, "yrpg_coefficient", "1.2");
+        DynamicObject user3 = person("U3", period, null);
+        reach(org1, user3, item01, null);
+        reach(org1, user3, item01, "40");
+
+        List<String> rows = query(false, false);
+        assertEquals(4, rows.size(), rows.toString());
+        assertTrue(rows.get(0).startsWith("U1|1400|1450|"), rows.get(0));
+        assertEquals(Set.of("Org2承担300.00元", "Org3承担100.00元"), Set.of(rows.get(0).split("\\|")[3].split("，")));
+        assertEquals("U3|40|40|null|null|null|null|null", rows.get(2));
+        assertTrue(rows.get(3).startsWith("合计|1940|1990|"), rows.get(3));
     }
 
     @Test
