@@ -80,9 +80,9 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
         QFilter billStatusQFilter = new QFilter("billstatus", "=", "C");
         QFilter orgQFilter = new QFilter("createorg.id", "=", this.orgId);
         // A customer-goods target qualifies only if it starts on or before the period's first day
-        // and ends strictly after the period's last day.
+        // and ends on or after the period's last day.
         QFilter beginDatePeriodQFilter = new QFilter("yrpg_start_date", "<=", beginDate);
-        QFilter endDatePeriodQFilter = new QFilter("yrpg_end_date", ">", endDate);
+        QFilter endDatePeriodQFilter = new QFilter("yrpg_end_date", ">=", endDate);
 
         DynamicObject secondTeamTeamDynamicObject = BusinessDataServiceHelper.loadSingle("yrpg_2nd_saleteam","number",new QFilter[]{enableQFilter,statusQFilter,new QFilter("id","=",secondTeamTeamId)});
         String secondSaleTeamNumber = secondTeamTeamDynamicObject.getString("number");
@@ -179,13 +179,13 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
             } else {
                 // 保存人员指标明细表
                 DataSet copyResultDataSet = resultDataSet.copy();
-                int i = 0;
+                int i = QueryServiceHelper.query(RP_DETAIL_TARGET_ID, "id", new QFilter[]{new QFilter("org", "=", this.orgId)}).size();
                 for (Row row : resultDataSet) {
                     DynamicObject detailDynamicObject = BusinessDataServiceHelper.newDynamicObject(RP_DETAIL_TARGET_ID);
                     detailDynamicObject.set("org", row.getLong("createorg"));
                     // The bill number is the prefix, the org number, the period number and a
                     // running counter. For example, org "A1", period "P3" and counter 0 give
-                    // "MXA1P30". The counter restarts on every run.
+                    // "MXA1P30". The counter goes on from the number of the org's saved details.
                     detailDynamicObject.set("billno", "MX" + row.getString("orgNumber") + row.getString("periodNumber") + i++);
                     detailDynamicObject.set("billstatus", "C");
                     detailDynamicObject.set("yrpg_period", row.getLong("yrpg_period"));
@@ -209,12 +209,12 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
                 // and area. A salesman who appears in several offices or areas gets one summary
                 // row per combination.
                 copyResultDataSet = copyResultDataSet.groupBy(new String[]{"createorg", "orgNumber", "periodNumber", "billstatus", "yrpg_period", "yrpg_office", "yrpg_area", "yrpg_salesman", "creator", "auditor"}).sum("yrpg_target").finish();
-                int j = 0;
+                int j = QueryServiceHelper.query(RP_SUM_TARGET_ID, "id", new QFilter[]{new QFilter("org", "=", this.orgId)}).size();
                 for (Row row : copyResultDataSet) {
                     DynamicObject sumDynamicObject = BusinessDataServiceHelper.newDynamicObject(RP_SUM_TARGET_ID);
                     sumDynamicObject.set("org", row.getLong("createorg"));
-                    // Summary bill numbers use the "HZ" prefix and their own counter, which starts
-                    // from 0.
+                    // Summary bill numbers use the "HZ" prefix and their own counter, which goes on
+                    // from the number of the org's saved summaries.
                     sumDynamicObject.set("billno", "HZ" + row.getString("orgNumber") + row.getString("periodNumber") + j++);
                     sumDynamicObject.set("billstatus", "C");
                     sumDynamicObject.set("yrpg_period", row.getLong("yrpg_period"));

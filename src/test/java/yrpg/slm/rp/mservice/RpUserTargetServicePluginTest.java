@@ -7,6 +7,7 @@ import static yrpg.slm.rp.Records.entry;
 import static yrpg.slm.rp.Records.reload;
 import static yrpg.slm.rp.Records.save;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,7 +53,7 @@ class RpUserTargetServicePluginTest {
     private DynamicObject target(DynamicObject goods, boolean allGoods, boolean bySalesman, String amount) {
         return save("yrpg_custgoodstarget", "createorg", org, "yrpg_period", period, "yrpg_customer", customer, "yrpg_goods", goods,
             "yrpg_alltype", allGoods, "yrpg_multiple", bySalesman, "yrpg_target", amount, "yrpg_saleteam", salesTeam,
-            "enable", "1", "status", "C", "yrpg_start_date", date("2026-01-01"), "yrpg_end_date", date("2026-12-01"));
+            "enable", "1", "status", "C", "yrpg_start_date", date("2026-01-01"), "yrpg_end_date", date("2026-03-31"));
     }
 
     private Object handle(Object orgId) {
@@ -93,6 +94,13 @@ class RpUserTargetServicePluginTest {
         assertEquals("MXO1202603", detail.getString("billno").substring(0, 10));
         assertEquals("ST1", detail.getString("team"));
         assertEquals("complete", reload(trigger).getString("yrpg_index_status"));
+
+        // a rerun numbers its bills after the saved ones
+        handle(org.getPkValue());
+        for (String entity : new String[] {"yrpg_detailtarget", "yrpg_sumtarget"}) {
+            List<String> numbers = QueryServiceHelper.query(entity, "billno", null).stream().map(r -> r.getString("billno")).collect(Collectors.toList());
+            assertEquals(numbers.size(), new HashSet<>(numbers).size(), numbers.toString());
+        }
     }
 
     @Test
