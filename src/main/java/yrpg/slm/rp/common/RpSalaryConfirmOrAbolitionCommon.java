@@ -54,6 +54,7 @@ public class  RpSalaryConfirmOrAbolitionCommon {
                 for (Row row : userNumbersDataSet) {
                     userNumberSet.add(row.getString("userNumber"));
                 }
+                userNumbersDataSet.close();
                 DynamicObject[] salaryDetailDynamicObjects = BusinessDataServiceHelper.load("yrpg_rp_salary_detail",
                     CommonUtils.getAllFields4Load("yrpg_rp_salary_detail"),
                     new QFilter[]{billStatusQFilter, orgQFilter, periodQFilter, new QFilter("yrpg_user_no.number", "in", userNumberSet)});

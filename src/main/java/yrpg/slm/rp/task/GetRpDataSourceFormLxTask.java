@@ -107,6 +107,7 @@ public class GetRpDataSourceFormLxTask extends AbstractTask implements Plugin {
         // no matching bill makes task null here and in the set calls below.
         if(totalSize == 0){
             invokeUnLockMService(task,"complete");
+            flowbusinessinfos.close();
             return;
         }
         //主任务占比和标记
@@ -143,7 +144,7 @@ public class GetRpDataSourceFormLxTask extends AbstractTask implements Plugin {
                     // Every target row gets the first org and first period from the parameters,
                     // whatever the row's own values. This throws when either list is null or
                     // empty, even though the filters above allow that case. The exception is
-                    // caught below, and every batch then reports an error.
+                    // caught below, and the first batch then reports an error and ends the run.
                     targetBill.put("createorg", orgIds.get(0)); // 使用参数中的组织
                     targetBill.put("yrpg_period", periodIds.get(0)); // 使用参数中的期间
                     targetBill.put("yrpg_flowlabel", flowlabel); // 流程标签
@@ -218,8 +219,13 @@ public class GetRpDataSourceFormLxTask extends AbstractTask implements Plugin {
             }catch (Throwable e){
                 log.info("GetRpDataSourceFormLxTask插件错误信息：{}",e);
                 invokeUnLockMService(task,"error");
+                // A failed batch ends the run: no later batch is dispatched.
+                break;
+            }finally {
+                batchDataSet.close();
             }
         }
+        flowbusinessinfos.close();
     }
 
     /**

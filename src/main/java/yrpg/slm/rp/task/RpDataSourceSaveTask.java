@@ -134,9 +134,8 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
                 branchOfficeIds.add(jsonObject.getLong("yrpg_branchofficenum"));
             });
 
-            // The lookup keys are the org id, period id and user id joined as plain strings with
-            // no separator. For example, 12 + 34 + 5 gives "12345", and so does 1 + 234 + 5, so
-            // different triples can collide on one key.
+            // The lookup keys are the org id, period id and user id joined with "_", e.g.
+            // "12_34_5", so different triples never share a key.
             Map<String, Map<String, Long>> adminMap = getAdminMap(orgIds, userIds, periodIds);
             Map<Long, Long> collectionMap = getCollectionMap(goodIds);
             // Both product maps keep the first matching header id per goods id. A goods id with no
@@ -181,24 +180,24 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
                 targetBill.set("yrpg_secsalesteam_id", row.getLong("yrpg_secsalesteam"));//二级销售团队id
 
                 //一级队长
-                String yrpg_onepersonkey = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_oneperson");
+                String yrpg_onepersonkey = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_oneperson");
                 targetBill.set("yrpg_oneperson_id", row.getLong("yrpg_oneperson"));//一级队长id
                 // getOrDefault with an empty map stores null for the post when no active personnel
                 // record matches, instead of throwing.
                 targetBill.set("yrpg_one_post_no", adminMap.getOrDefault(yrpg_onepersonkey, new HashMap<>()).get("yrpg_position_no"));//一级队长岗位id
 
                 //二级队长
-                String yrpg_secpersonkey = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_secperson");
+                String yrpg_secpersonkey = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_secperson");
                 targetBill.set("yrpg_secperson_id", row.getLong("yrpg_secperson"));//二级队长id
                 targetBill.set("yrpg_sec_post_no", adminMap.getOrDefault(yrpg_secpersonkey, new HashMap<>()).get("yrpg_position_no"));//二级队长岗位id
 
                 //地头蛇
-                String yrpg_headpersonkey = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_headperson");
+                String yrpg_headpersonkey = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_headperson");
                 targetBill.set("yrpg_headperson_id", row.getLong("yrpg_headperson"));//地头蛇id
                 targetBill.set("yrpg_head_post_no", adminMap.getOrDefault(yrpg_headpersonkey, new HashMap<>()).get("yrpg_position_no"));//地头蛇岗位id
 
                 //分销内勤
-                String yrpg_dispersonkey = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_disperson");
+                String yrpg_dispersonkey = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_disperson");
                 targetBill.set("yrpg_disperson_id", row.getLong("yrpg_disperson"));//分销内勤id
                 targetBill.set("yrpg_dis_post_no", adminMap.getOrDefault(yrpg_dispersonkey, new HashMap<>()).get("yrpg_position_no"));//分销内勤岗位id
 
@@ -208,7 +207,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
 
 
                 //服务专员
-                String key = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_terminalperson");
+                String key = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_terminalperson");
                 targetBill.set("yrpg_terminalperson_id", row.getLong("yrpg_terminalperson"));//服务专员id
                 // Superior, second superior and post are set only on a match. On a miss they stay
                 // unset, not null.
@@ -220,7 +219,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
                 }
 
                 //管理大区
-                String managerKey = row.getString("createorg") + row.getString("yrpg_period") + row.getString("yrpg_branchofficenum");
+                String managerKey = row.getString("createorg") + "_" + row.getString("yrpg_period") + "_" + row.getString("yrpg_branchofficenum");
                 Map<String, Long> managerDetailMap = managerMap.get(managerKey);
                 if (managerDetailMap != null) {
                     //利润专员
@@ -296,6 +295,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
             //查询当前任务标识下所生成物数据量是否等于主任务中总的数据量
             DataSet doneSum = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_rp_date_src", "id", new QFilter[]{new QFilter("yrpg_tag", "=", taskTag)}, null);
             int doneCount = doneSum.count("id", true);
+            doneSum.close();
 
 
             if (dataNum == doneCount) {
@@ -381,7 +381,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
         );
         if (dynamicObjectCollection != null) {
             dynamicObjectCollection.forEach(d -> {
-                String key = d.getString("createorg") + d.getString("yrpg_period") + d.getString("yrpg_user_no");
+                String key = d.getString("createorg") + "_" + d.getString("yrpg_period") + "_" + d.getString("yrpg_user_no");
                 Map<String, Long> map = new HashMap<>();
                 map.put("yrpg_superior_no", d.getLong("yrpg_superior_no"));
                 map.put("yrpg_2ndsuperior_no", d.getLong("yrpg_2ndsuperior_no"));
@@ -413,7 +413,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
         );
         if (dynamicObjectCollection != null) {
             dynamicObjectCollection.forEach(d -> {
-                String key = d.getString("createorg") + d.getString("yrpg_period") + d.getString("yrpg_area_no");
+                String key = d.getString("createorg") + "_" + d.getString("yrpg_period") + "_" + d.getString("yrpg_area_no");
                 Map<String, Long> map = result.getOrDefault(key, new HashMap<>());
 
                 if ("LS-0020".equals(d.getString("yrpg_position_no")) || "LS-0021".equals(d.getString("yrpg_position_no"))) {

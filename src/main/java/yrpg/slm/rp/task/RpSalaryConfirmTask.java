@@ -56,6 +56,7 @@ public class RpSalaryConfirmTask extends AbstractTask implements Plugin {
 			for (Row row : userNumbersDataSet) {
 				userNumberSet.add(row.getString("userNumber"));
 			}
+			userNumbersDataSet.close();
 			
 			// All fields are loaded, so the save below writes back complete bills and not just the
 			// changed flag.

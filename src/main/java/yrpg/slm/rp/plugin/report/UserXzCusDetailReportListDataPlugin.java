@@ -352,6 +352,7 @@ public class UserXzCusDetailReportListDataPlugin extends AbstractReportListDataP
             customerStr = customerStr.substring(0,customerStr.length()-1)+")";
             rowsDataSet = rowsDataSet.filter("yrpg_custno in "+customerStr);
         }
+        backDataSet.close();
 
         return rowsDataSet;
     }

@@ -17,7 +17,7 @@ public class RpSalaryDetailMobBillPlugin extends AbstractMobBillPlugIn implement
      * their item's number.
      */
     public void beforeBindData(EventObject e){
-        super.afterBindData(e);
+        super.beforeBindData(e);
         String status = this.getView().getFormShowParameter().getStatus().name();
         //查看单据时做排序
         if (!status.equals("ADDNEW")) {
