@@ -1,6 +1,6 @@
 // Stand-in for the host platform's DataSet (stubs/, not the real host). Every call gives a new DataSet; iterating
-// uses it up, copy() gives a fresh one over the rows left, isEmpty() uses nothing up, close() ends its use. select, filter, groupBy and
-// joins run as SQL over the rows (see AlgoSql).
+// uses it up, copy() gives a fresh one over the rows left, isEmpty() uses nothing up, close() ends its use.
+// select, filter, groupBy and joins run as SQL over the rows (see AlgoSql).
 package kd.bos.algo;
 
 import java.util.ArrayList;
