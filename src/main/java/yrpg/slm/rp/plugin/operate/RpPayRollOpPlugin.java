@@ -51,20 +51,19 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
      * Appraisal item numbers loaded by getPreData; instance state reused across calls, so the son
      * and field lists below keep growing if getPreData runs twice on the same instance.
      */
-    private  List<String> APPREAISA_ITEMS_LIST=new ArrayList<>();
+    private  List<String> appraisalItemsList=new ArrayList<>();
 
     /**
      * Keys "<item>_1", "_2", "_3" per appraisal item, in the same order as
-     * APPREAISA_ITEMS_DATASET_FIELD_LIST so values and columns line up in
-     * buildAppraisalItemsDataSet.
+     * appraisalItemsDatasetFieldList so values and columns line up in buildAppraisalItemsDataSet.
      */
-    private  List<String> APPREAISA_ITEMS_SON_LIST =new ArrayList<>();
+    private  List<String> appraisalItemsSonList =new ArrayList<>();
 
     /**
      * Column names derived from item numbers, e.g. "LS-0005" becomes "yrpg_ls_0005_1", "_2", "_3";
      * these must match the names read in setRowValueRetail.
      */
-    private  List<String> APPREAISA_ITEMS_DATASET_FIELD_LIST =new ArrayList<>();
+    private  List<String> appraisalItemsDatasetFieldList =new ArrayList<>();
     /**
      * Cache of period id to previous period id, so each distinct period triggers at most one
      * bd_period query.
@@ -342,20 +341,20 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         bottomDataSet = bottomDataSet.select("yrpg_org_name,yrpg_period_name,yrpg_user_ppl,yrpg_ppl_number,yrpg_user_no,yrpg_office_no,yrpg_area_no,CONCAT(yrpg_period_name,yrpg_user_no) as yrpg_userop");
         // One row per distinct organization and period, which buildLastPeriodDataSet maps to the
         // previous period.
-        DataSet finish = bottomDataSet.copy().groupBy(new String[]{"yrpg_org_name", "yrpg_period_name"}).finish();
-        DataSet lastPeriodDataSet=buildLastPeriodDataSet(finish);
+        DataSet orgPeriodDataSet = bottomDataSet.copy().groupBy(new String[]{"yrpg_org_name", "yrpg_period_name"}).finish();
+        DataSet lastPeriodDataSet=buildLastPeriodDataSet(orgPeriodDataSet);
 
         //查达成明细表，按薪资项目构建宽表
         //最终dataset格式：userOp,org,'01','0201','0202','0203','05','06','03','04','98','99'
 
         QFilter orgQFilter = new QFilter("org", "=", org);
-        QFilter celPeriodQFilter = new QFilter("yrpg_period_cal", "=", period);
+        QFilter calPeriodQFilter = new QFilter("yrpg_period_cal", "=", period);
         QFilter billStatusQFilter = new QFilter("billstatus", "=", "C");
         // This query has no organization filter, so rows from other organizations are kept; the
         // org column then marks who bears each amount.
         DataSet reachDetailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), YRPG_RP_REACH_DETAIL_ID, "org,yrpg_period_cal as yrpg_period" +
                         ",yrpg_rp_salary_item_no.number as salary_item_no,yrpg_assessment_no.number as yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,yrpg_user_no",
-                new QFilter[]{billStatusQFilter, celPeriodQFilter}, null);
+                new QFilter[]{billStatusQFilter, calPeriodQFilter}, null);
         reachDetailDataSet = reachDetailDataSet.select("org,yrpg_period,yrpg_user_no,salary_item_no,yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,CONCAT(yrpg_period,yrpg_user_no) as yrpg_userop");
 
         // The coefficient of item LS-0099 per person, one row each, joined in later.
@@ -370,17 +369,17 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
                 ,"yrpg_ppl_number", "yrpg_office_no", "yrpg_area_no", "yrpg_userop", "org", "yrpg_01", "yrpg_0201", "yrpg_0202", "yrpg_0203", "yrpg_05", "yrpg_06", "yrpg_03", "yrpg_04", "yrpg_98", "yrpg_99"}).finish();
 
         //处理由其他组织承担金额的备注信息
-        DataSet copy1DataSet = rowsDataSet.copy().filter("yrpg_org_name != org").select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01,yrpg_0201,yrpg_0202,yrpg_0203, yrpg_05, yrpg_06, yrpg_03, yrpg_04, yrpg_98,yrpg_99");
+        DataSet otherOrgDataSet = rowsDataSet.copy().filter("yrpg_org_name != org").select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01,yrpg_0201,yrpg_0202,yrpg_0203, yrpg_05, yrpg_06, yrpg_03, yrpg_04, yrpg_98,yrpg_99");
         // Amounts summed per row in the select expression; a null in any item column carries over
         // into the result, though the wide table fills missing items with 0.00.
-        copy1DataSet = copy1DataSet.select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01+yrpg_0201+yrpg_0202+yrpg_0203+yrpg_05+yrpg_06+yrpg_03+yrpg_04+yrpg_98+yrpg_99 as yrpg_amount");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01+yrpg_0201+yrpg_0202+yrpg_0203+yrpg_05+yrpg_06+yrpg_03+yrpg_04+yrpg_98+yrpg_99 as yrpg_amount");
 
         // Collapses the per-organization rows back to one row per person, summing each salary
         // item.
-        DataSet copy = rowsDataSet.groupBy(new String[]{"yrpg_org_name", "yrpg_period_name", "yrpg_user_ppl","yrpg_ppl_number", "yrpg_office_no", "yrpg_area_no", "yrpg_userop"}).sum("yrpg_01").sum("yrpg_0201")
+        DataSet userSumDataSet = rowsDataSet.groupBy(new String[]{"yrpg_org_name", "yrpg_period_name", "yrpg_user_ppl","yrpg_ppl_number", "yrpg_office_no", "yrpg_area_no", "yrpg_userop"}).sum("yrpg_01").sum("yrpg_0201")
                 .sum("yrpg_0202").sum("yrpg_0203").sum("yrpg_05").sum("yrpg_06").sum("yrpg_03").sum("yrpg_04").sum("yrpg_98").sum("yrpg_99").finish();
 
-        DataSet resultDataSet = copy.leftJoin(filterReachDetailDataSet).on("yrpg_userop","yrpg_userop").select(new String[]
+        DataSet resultDataSet = userSumDataSet.leftJoin(filterReachDetailDataSet).on("yrpg_userop","yrpg_userop").select(new String[]
                 {"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_01","yrpg_0201","yrpg_0202","yrpg_0203","yrpg_05","yrpg_06","yrpg_03","yrpg_04","yrpg_98","yrpg_99","yrpg_coefficient"}).finish();
         resultDataSet=resultDataSet.select("yrpg_org_name," +
                 "yrpg_period_name," +
@@ -420,18 +419,17 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
                 "yrpg_people_subsidy+yrpg_skills_wages+yrpg_dailybehavior+" +
                 "yrpg_evaluate_wages+yrpg_projectaward+yrpg_buckle_amount+yrpg_adjust_amount) as yrpg_salary_sum");
 
-        copy1DataSet.copy();
         //处理备注
         DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", null, null);
-        copy1DataSet = copy1DataSet.leftJoin(orgDataSet).on("org", "id").select(new String[]{"yrpg_userop", "name","yrpg_amount"}).finish();
+        otherOrgDataSet = otherOrgDataSet.leftJoin(orgDataSet).on("org", "id").select(new String[]{"yrpg_userop", "name","yrpg_amount"}).finish();
         // These three steps build the remark "<org name>承担<amount>元", the exact shape
         // setRowValueRetail splits on; a person borne by several organizations gets one row whose
         // remarks are joined with ",".
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
-        copy1DataSet = CommonUtils.buildUserRemarkDataSet(copy1DataSet, this.getClass().getName(), ",");
-        resultDataSet = resultDataSet.leftJoin(copy1DataSet).on("yrpg_userop", "yrpg_userop").select(new String[]
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
+        otherOrgDataSet = CommonUtils.buildUserRemarkDataSet(otherOrgDataSet, this.getClass().getName(), ",");
+        resultDataSet = resultDataSet.leftJoin(otherOrgDataSet).on("yrpg_userop", "yrpg_userop").select(new String[]
                 {"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount","yrpg_salary_sum","yrpg_remark"}).finish();
 
         //处理转化率
@@ -482,17 +480,17 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         String[] bottomStrings = new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_conver_rate","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop","yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount","yrpg_adjust_remarks","yrpg_salary_sum","yrpg_remark"};
         // Reach-detail rows where the appraisal item is set or equal to 0.
         QFilter exmNo = new QFilter("yrpg_assessment_no", "!=", null).or(new QFilter("yrpg_assessment_no", "=", 0L));
-        QFilter assessmentQFilter = new QFilter("yrpg_assessment_no.number", "in", APPREAISA_ITEMS_LIST);
+        QFilter assessmentQFilter = new QFilter("yrpg_assessment_no.number", "in", appraisalItemsList);
         DataSet reachDetailDataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_rp_reach_detail",
                 "yrpg_period_cal as yrpg_period" +
                         ",yrpg_user_no,yrpg_assessment_no.number as yrpg_assessment_no,yrpg_index," +
                         "yrpg_actual,CASE WHEN yrpg_rate = null THEN CONCAT(0,'%') ELSE CONCAT(round(yrpg_rate*100,2),'%') END AS yrpg_rate"
                 ,
-                new QFilter[]{billStatusQFilter, exmNo, orgQFilter, celPeriodQFilter, assessmentQFilter}, null);
+                new QFilter[]{billStatusQFilter, exmNo, orgQFilter, calPeriodQFilter, assessmentQFilter}, null);
         // The join key has the same period-plus-user shape as yrpg_userop, so the two join.
         reachDetailDataSet2 = reachDetailDataSet2.select("concat(yrpg_period,yrpg_user_no) as userOp,yrpg_assessment_no,yrpg_index,yrpg_actual,yrpg_rate");
         DataSet rows2= buildAppraisalItemsDataSet(reachDetailDataSet2);
-        String[] mergeArraysDataSetFields2 = mergeArrays(bottomStrings, APPREAISA_ITEMS_DATASET_FIELD_LIST.toArray(new String[0]));
+        String[] mergeArraysDataSetFields2 = mergeArrays(bottomStrings, appraisalItemsDatasetFieldList.toArray(new String[0]));
         resultDataSet = resultDataSet.leftJoin(rows2).on("yrpg_userop", "userOp").select(mergeArraysDataSetFields2).finish();
         return resultDataSet;
     }
@@ -525,14 +523,14 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         //得到考核项目
         DynamicObjectCollection appraisalItems = QueryServiceHelper.query("yrpg_appraisal_item", "number",
                 new QFilter[]{new QFilter("status", "in", "C"), new QFilter("enable", "in", "1"), new QFilter("yrpg_checkreport", "in", "1")});
-        APPREAISA_ITEMS_LIST = appraisalItems.stream().map(x -> x.getString("number")).collect(Collectors.toList());
-        for (String appraisalItem : APPREAISA_ITEMS_LIST) {
-            APPREAISA_ITEMS_SON_LIST.add(appraisalItem+"_1");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_1");
-            APPREAISA_ITEMS_SON_LIST.add(appraisalItem+"_2");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_2");
-            APPREAISA_ITEMS_SON_LIST.add(appraisalItem+"_3");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_3");
+        appraisalItemsList = appraisalItems.stream().map(x -> x.getString("number")).collect(Collectors.toList());
+        for (String appraisalItem : appraisalItemsList) {
+            appraisalItemsSonList.add(appraisalItem+"_1");
+            appraisalItemsDatasetFieldList.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_1");
+            appraisalItemsSonList.add(appraisalItem+"_2");
+            appraisalItemsDatasetFieldList.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_2");
+            appraisalItemsSonList.add(appraisalItem+"_3");
+            appraisalItemsDatasetFieldList.add("yrpg_"+appraisalItem.replace("-","_").replace("LS","ls")+"_3");
         }
 
     }
@@ -638,7 +636,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
 
     /**
      * Field names use the same transformation as getPreData, so the columns match
-     * APPREAISA_ITEMS_DATASET_FIELD_LIST. The "_3" rate field is a string and the other two are
+     * appraisalItemsDatasetFieldList. The "_3" rate field is a string and the other two are
      * decimals.
      */
     private List<Field> getDatasetFieldList2(List<String> assessmentTypeNumberList) {
@@ -660,7 +658,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
     @NotNull
     private DataSet buildAppraisalItemsDataSet(DataSet wagesDataSet) {
         Iterator<Row> salaryIterator = wagesDataSet.copy().iterator();
-        List<Field> datasetFieldList = getDatasetFieldList2(APPREAISA_ITEMS_LIST);
+        List<Field> datasetFieldList = getDatasetFieldList2(appraisalItemsList);
         Map<String, Map<String, Object>> userPrizeMap = new HashMap<>();
         while (salaryIterator.hasNext()) {
             Row row = salaryIterator.next();
@@ -687,7 +685,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
             List<Object> valueList = new ArrayList<>();
             valueList.add(key);
             Map<String, Object> prizeMap = userPrizeMap.get(key);
-            for (String awardTypeNumber : APPREAISA_ITEMS_SON_LIST) {
+            for (String awardTypeNumber : appraisalItemsSonList) {
                 Object prizeValue = prizeMap.get(awardTypeNumber);
                 // The suffix after the last "_" picks the column kind: "3" means the rate string
                 // is passed through, even when null.
@@ -792,10 +790,10 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
      * period. This assumes ids rise with period order, and it throws when no earlier period
      * exists.
      */
-    public long getLastPeriod(long lastPeriod) {
+    public long getLastPeriod(long period) {
         QFilter periodTypeQf = new QFilter("periodtype.number", "=", "YXQJ");
         QFilter isAdjustQf = new QFilter("isadjustperiod", "=", "0");
-        QFilter idQf = new QFilter("id", "<", lastPeriod);
+        QFilter idQf = new QFilter("id", "<", period);
 
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id", new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1)) {
             if (ds.isEmpty()) {

@@ -43,11 +43,11 @@ import yrpg.slm.rp.common.util.CommonUtils;
  */
 public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPlugin implements Plugin
 {
-    private List<String> APPREAISA_ITEMS_LIST = new ArrayList<>();
-    private List<String> SUBSIDY_ITEMS_LIST = new ArrayList<>();
-    private List<String> APPREAISA_ITEMS_SON_LIST = new ArrayList<>();
-    private List<String> APPREAISA_ITEMS_DATASET_FIELD_LIST = new ArrayList<>();
-    private List<String> SUBSIDY_ITEMS_DATASET_FIELD_LIST = new ArrayList<>();
+    private List<String> appraisalItemsList = new ArrayList<>();
+    private List<String> subsidyItemsList = new ArrayList<>();
+    private List<String> appraisalItemsSonList = new ArrayList<>();
+    private List<String> appraisalItemsDatasetFieldList = new ArrayList<>();
+    private List<String> subsidyItemsDatasetFieldList = new ArrayList<>();
 
     private Map<Long, Long> lastPeriodMap = new HashMap<>();
 
@@ -87,8 +87,8 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
 
         // This copy holds one row per (org, period) pair. It is made before the virtual-user
         // filter, so the previous-period lookup covers every org/period pair that was queried.
-        DataSet copy = bottomDataSet.copy().groupBy(new String[]{"yrpg_org_name", "yrpg_period_name"}).finish();
-        DataSet lastPeriodDataSet = buildLastPeriodDataSet(copy);
+        DataSet orgPeriodDataSet = bottomDataSet.copy().groupBy(new String[]{"yrpg_org_name", "yrpg_period_name"}).finish();
+        DataSet lastPeriodDataSet = buildLastPeriodDataSet(orgPeriodDataSet);
 
         boolean yrpg_isnot_virtual = filter.getBoolean("yrpg_isnot_virtual");
         // When the "virtual" box is not ticked, people whose number contains "MR" are left out of
@@ -99,12 +99,12 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
 
         /*****************查reachDetail对应的dataset********************/
         QFilter orgQFilter = new QFilter("org", "in", orgList);
-        QFilter celPeriodQFilter = new QFilter("yrpg_period_cal", "in", periodList);
+        QFilter calPeriodQFilter = new QFilter("yrpg_period_cal", "in", periodList);
         QFilter billStatusQFilter = new QFilter("billstatus", "=", "C");
         DataSet reachDetailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "yrpg_rp_reach_detail",
                 "org,yrpg_period_cal as yrpg_period,yrpg_rp_salary_item_no.number as salary_item_no,yrpg_assessment_no.number as yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,yrpg_user_no",
-                new QFilter[]{billStatusQFilter, celPeriodQFilter}, null);
+                new QFilter[]{billStatusQFilter, calPeriodQFilter}, null);
         reachDetailDataSet = reachDetailDataSet.select("org,yrpg_period,yrpg_user_no,salary_item_no,yrpg_assessment_no,yrpg_actual_amount,yrpg_coefficient,CONCAT(yrpg_period,yrpg_user_no) as yrpg_userop");
         // Keeps only the coefficient of reach-detail rows whose assessment number is exactly
         // 'LS-0099', one row per yrpg_userop for the later join.
@@ -119,19 +119,19 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
 
         // Keeps rows where the org that bears an amount is not the person's own org. These become
         // the "承担" remarks and the per-total-row remark.
-        DataSet copy1DataSet = rowsDataSet.copy().filter("yrpg_org_name != org")
+        DataSet otherOrgDataSet = rowsDataSet.copy().filter("yrpg_org_name != org")
                .select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01,yrpg_0201,yrpg_0202,yrpg_0203, yrpg_05, yrpg_06, yrpg_03, yrpg_04, yrpg_98,yrpg_99");
 
         // The amount one other org bears is the sum of the ten item columns. For example, 100 + 0
         // + 20 + 0 + 0 + 0 + 0 + 0 + 0 + 0 gives 120.
-        copy1DataSet = copy1DataSet.select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01+yrpg_0201+yrpg_0202+yrpg_0203+yrpg_05+yrpg_06+yrpg_03+yrpg_04+yrpg_98+yrpg_99 as yrpg_amount");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_org_name,yrpg_period_name,yrpg_office_no,yrpg_area_no,yrpg_userop,org,yrpg_01+yrpg_0201+yrpg_0202+yrpg_0203+yrpg_05+yrpg_06+yrpg_03+yrpg_04+yrpg_98+yrpg_99 as yrpg_amount");
 
         // Collapses the per-bearing-org rows back to one row per person and period. Each item is
         // summed across all orgs.
-        DataSet copy2 = rowsDataSet.groupBy(new String[]{"yrpg_org_name", "yrpg_period_name", "yrpg_user_ppl", "yrpg_ppl_number", "yrpg_office_no", "yrpg_area_no","yrpg_userop"}).sum("yrpg_01").sum("yrpg_0201").sum("yrpg_0202")
+        DataSet userSumDataSet = rowsDataSet.groupBy(new String[]{"yrpg_org_name", "yrpg_period_name", "yrpg_user_ppl", "yrpg_ppl_number", "yrpg_office_no", "yrpg_area_no","yrpg_userop"}).sum("yrpg_01").sum("yrpg_0201").sum("yrpg_0202")
                 .sum("yrpg_0203").sum("yrpg_05").sum("yrpg_06").sum("yrpg_03").sum("yrpg_04").sum("yrpg_98").sum("yrpg_99").finish();
 
-        DataSet resultDataSet = copy2.leftJoin(filterReachDetailDataSet).on("yrpg_userop","yrpg_userop").select(new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop",
+        DataSet resultDataSet = userSumDataSet.leftJoin(filterReachDetailDataSet).on("yrpg_userop","yrpg_userop").select(new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop",
                 "yrpg_01","yrpg_0201","yrpg_0202","yrpg_0203","yrpg_05","yrpg_06","yrpg_03","yrpg_04","yrpg_98","yrpg_99","yrpg_coefficient"}).finish();
 
         resultDataSet = resultDataSet.select("yrpg_org_name,yrpg_period_name,yrpg_user_ppl,yrpg_ppl_number,yrpg_office_no,yrpg_area_no,yrpg_userop,"
@@ -157,7 +157,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 "+yrpg_skills_wages+yrpg_dailybehavior+yrpg_evaluate_wages+yrpg_projectaward+yrpg_buckle_amount+yrpg_adjust_amount) as yrpg_salary_sum");
 
         // 处理合计行等 Hj:合计
-        DataSet hjCopyDataSet = copy1DataSet.copy();
+        DataSet hjCopyDataSet = otherOrgDataSet.copy();
         DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "bos_org",
                 "id,name",
@@ -165,13 +165,13 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
         // Org ids are turned into org names. Each later select builds the remark text step by
         // step, for example "<org name>承担120.00元"; a person borne by several orgs then gets one
         // row whose remarks are joined with "，".
-        copy1DataSet = copy1DataSet.leftJoin(orgDataSet).on("org","id").select(new String[]{"yrpg_userop","name","yrpg_amount"}).finish();
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
-        copy1DataSet = copy1DataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
-        copy1DataSet = CommonUtils.buildUserRemarkDataSet(copy1DataSet, this.getClass().getName(), "，");
+        otherOrgDataSet = otherOrgDataSet.leftJoin(orgDataSet).on("org","id").select(new String[]{"yrpg_userop","name","yrpg_amount"}).finish();
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(name,'承担') as name,yrpg_amount");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(name,yrpg_amount) as remark");
+        otherOrgDataSet = otherOrgDataSet.select("yrpg_userop,concat(remark,'元') as yrpg_remark");
+        otherOrgDataSet = CommonUtils.buildUserRemarkDataSet(otherOrgDataSet, this.getClass().getName(), "，");
 
-        resultDataSet = resultDataSet.leftJoin(copy1DataSet).on("yrpg_userop","yrpg_userop").select(new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop",
+        resultDataSet = resultDataSet.leftJoin(otherOrgDataSet).on("yrpg_userop","yrpg_userop").select(new String[]{"yrpg_org_name","yrpg_period_name","yrpg_user_ppl","yrpg_ppl_number","yrpg_office_no","yrpg_area_no","yrpg_userop",
                 "yrpg_position_salary","yrpg_transport_sub","yrpg_task_subsidy","yrpg_people_subsidy","yrpg_skills_wages","yrpg_dailybehavior","yrpg_evaluate_wages","yrpg_projectaward","yrpg_buckle_amount","yrpg_adjust_amount",
                 "yrpg_salary_sum","yrpg_remark"}).finish();
 
@@ -229,21 +229,21 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
 
         /********************hs考核指标***********************/
         QFilter exmNo = new QFilter("yrpg_assessment_no", "!=", null).or(new QFilter("yrpg_assessment_no", "=", 0L));
-        QFilter assessmentQFilter = new QFilter("yrpg_assessment_no.number", "in", APPREAISA_ITEMS_LIST);
+        QFilter assessmentQFilter = new QFilter("yrpg_assessment_no.number", "in", appraisalItemsList);
         DataSet reachDetailDataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "yrpg_rp_reach_detail",
                 "yrpg_period_cal as yrpg_period,yrpg_user_no,yrpg_assessment_no.number as yrpg_assessment_no,yrpg_index," +
                         "yrpg_actual,CASE WHEN yrpg_rate = null THEN CONCAT(0,'%') ELSE CONCAT(round(yrpg_rate*100,2),'%') END AS yrpg_rate",
-                new QFilter[]{billStatusQFilter,exmNo, orgQFilter, celPeriodQFilter,assessmentQFilter}, null);
+                new QFilter[]{billStatusQFilter,exmNo, orgQFilter, calPeriodQFilter,assessmentQFilter}, null);
         reachDetailDataSet2 = reachDetailDataSet2.select("concat(yrpg_period,yrpg_user_no) as userOp," +
                 "yrpg_assessment_no,yrpg_index,yrpg_actual,yrpg_rate");
 
         // 考核指标参数生成动态数据集
         DataSet rows2 = buildAppraisalItemsDataSet(reachDetailDataSet2);
         // 合并 hs
-        String[] mergeArraysDataSetFields2 = mergeArrays(bottomStrings, APPREAISA_ITEMS_DATASET_FIELD_LIST.toArray(new String[0]));
+        String[] mergeArraysDataSetFields2 = mergeArrays(bottomStrings, appraisalItemsDatasetFieldList.toArray(new String[0]));
         // Adds three columns per appraisal item, matched by userOp. The field list order follows
-        // APPREAISA_ITEMS_LIST, the same order used for the pivot and the column groups.
+        // appraisalItemsList, the same order used for the pivot and the column groups.
         unionResultDataSet = unionResultDataSet.leftJoin(rows2).on("yrpg_userop", "userOp").select(mergeArraysDataSetFields2).finish();
         boolean yrpg_isnot_sum = filter.getBoolean("yrpg_isnot_sum");
         // When ticked, only the '合计' total rows are returned.
@@ -385,7 +385,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
         Iterator<Row> salaryIterator = wagesDataSet.copy().iterator();
 
         //构造新数据集
-        List<Field> datasetFieldList = getDatasetFieldList2(APPREAISA_ITEMS_LIST);
+        List<Field> datasetFieldList = getDatasetFieldList2(appraisalItemsList);
 
         Map<String, Map<String, Object>> userPrizeMap = new HashMap<>();
 
@@ -418,10 +418,10 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
             List<Object> valueList = new ArrayList<>();
             valueList.add(key);
             Map<String, Object> prizeMap = userPrizeMap.get(key);
-            // APPREAISA_ITEMS_SON_LIST is built in the same item order, with the same _1/_2/_3
+            // appraisalItemsSonList is built in the same item order, with the same _1/_2/_3
             // suffixes, as the fields, so the values line up positionally. The suffix after the
             // last "_" tells the rate text (_3) apart from the numeric values.
-            for (String awardTypeNumber : APPREAISA_ITEMS_SON_LIST) {
+            for (String awardTypeNumber : appraisalItemsSonList) {
                 Object prizeValue = prizeMap.get(awardTypeNumber);
                 String[] split = awardTypeNumber.split("_");
                 String s = split[split.length - 1];
@@ -595,10 +595,10 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
      * periods of type "YXQJ". This relies on period ids rising with time. When there is no earlier
      * period, the whole report query fails with a business exception.
      */
-    public long getLastPeriod(long lastPeriod) {
+    public long getLastPeriod(long period) {
         QFilter periodTypeQf = new QFilter("periodtype.number", "=", "YXQJ");
         QFilter isAdjustQf = new QFilter("isadjustperiod", "=", "0");
-        QFilter idQf = new QFilter("id", "<", lastPeriod);
+        QFilter idQf = new QFilter("id", "<", period);
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_period", "id"
                 , new QFilter[]{periodTypeQf, isAdjustQf, idQf}, "id desc", 1)) {
 
@@ -626,8 +626,8 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
     }
 
     /**
-     * Refreshes the item lists from master data on each query. The _SON and _FIELD lists are
-     * appended to here, in the same item order as APPREAISA_ITEMS_LIST.
+     * Refreshes the item lists from master data on each query. The sub-key and field lists are
+     * appended to here, in the same item order as appraisalItemsList.
      */
     private void getPreData() {
         // 考核指标
@@ -636,25 +636,25 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 new QFilter("enable", "in", "1"),
                 new QFilter("yrpg_checkreport", "in", "1")
         });
-        APPREAISA_ITEMS_LIST = appraisalItems.stream().map(x -> x.getString("number")).collect(Collectors.toList());
-        for (String i : APPREAISA_ITEMS_LIST) {
-            APPREAISA_ITEMS_SON_LIST.add(i + "_1");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_1");
-            APPREAISA_ITEMS_SON_LIST.add(i + "_2");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_2");
-            APPREAISA_ITEMS_SON_LIST.add(i + "_3");
-            APPREAISA_ITEMS_DATASET_FIELD_LIST.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_3");
+        appraisalItemsList = appraisalItems.stream().map(x -> x.getString("number")).collect(Collectors.toList());
+        for (String i : appraisalItemsList) {
+            appraisalItemsSonList.add(i + "_1");
+            appraisalItemsDatasetFieldList.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_1");
+            appraisalItemsSonList.add(i + "_2");
+            appraisalItemsDatasetFieldList.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_2");
+            appraisalItemsSonList.add(i + "_3");
+            appraisalItemsDatasetFieldList.add("yrpg_" + i.replace("-","_").replace("LS","ls") + "_3");
         }
         // 津贴项目
         DynamicObjectCollection subsidyItemDynamicObjectCollection = QueryServiceHelper.query("yrpg_rp_subsidy_item", "number",new QFilter[]{
                 new QFilter("status", "in", "C"),
                 new QFilter("enable", "in", "1")
         });
-        SUBSIDY_ITEMS_LIST = subsidyItemDynamicObjectCollection
+        subsidyItemsList = subsidyItemDynamicObjectCollection
                 .stream().map(x->x.getString("number")).collect(Collectors.toList());
         // Subsidy fields are named yrpg_<number>, without the "-"/"LS" rewrite used for appraisal
         // items.
-        SUBSIDY_ITEMS_LIST.stream().forEach(s->SUBSIDY_ITEMS_DATASET_FIELD_LIST.add("yrpg_"+s));
+        subsidyItemsList.stream().forEach(s->subsidyItemsDatasetFieldList.add("yrpg_"+s));
     }
 
 }
