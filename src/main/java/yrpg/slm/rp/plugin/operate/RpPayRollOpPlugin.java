@@ -481,7 +481,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
         // Reach-detail rows where the appraisal item is set or equal to 0.
         QFilter exmNo = new QFilter("yrpg_assessment_no", "!=", null).or(new QFilter("yrpg_assessment_no", "=", 0L));
         QFilter assessmentQFilter = new QFilter("yrpg_assessment_no.number", "in", appraisalItemsList);
-        DataSet reachDetailDataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_rp_reach_detail",
+        DataSet reachDetailDataSet2 = QueryServiceHelper.queryDataSet(this.getClass().getName(), YRPG_RP_REACH_DETAIL_ID,
                 "yrpg_period_cal as yrpg_period" +
                         ",yrpg_user_no,yrpg_assessment_no.number as yrpg_assessment_no,yrpg_index," +
                         "yrpg_actual,CASE WHEN yrpg_rate = null THEN CONCAT(0,'%') ELSE CONCAT(round(yrpg_rate*100,2),'%') END AS yrpg_rate"
@@ -588,7 +588,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
             for (String awardTypeNumber : salaryTypeNumberList) {
                 BigDecimal prizeValue = prizeMap.get(awardTypeNumber);
                 if (prizeValue == null) {
-                    valueList.add(new BigDecimal("0").setScale(2, RoundingMode.HALF_UP));
+                    valueList.add(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
                 } else {
                     valueList.add(prizeValue.setScale(2, RoundingMode.HALF_UP));
                 }
@@ -695,7 +695,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
                     valueList.add(prizeValue);
                 }else {
                     if (prizeValue == null) {
-                        valueList.add(new BigDecimal("0").setScale(2, RoundingMode.HALF_UP));
+                        valueList.add(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
                     } else {
                         // Going through double can add binary rounding noise before the 2-place
                         // HALF_UP rounding.
@@ -752,7 +752,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
             for (String org : value.keySet()) {
                 BigDecimal bigDecimal = value.get(org);
                 String name = orgIdValue.get(org).getString("name");
-                stringBuilder.append(name).append("承担").append(bigDecimal==null?new BigDecimal(0):bigDecimal).append("元，");
+                stringBuilder.append(name).append("承担").append(bigDecimal==null?BigDecimal.ZERO:bigDecimal).append("元，");
             }
             // Drops the last separator; a group always has at least one org, so the builder is
             // never empty here.

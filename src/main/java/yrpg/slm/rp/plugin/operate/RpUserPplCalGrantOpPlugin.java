@@ -112,9 +112,9 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                 // One non-supervisor row aborts the whole batch before any subsidy is touched, so
                 // a mixed selection changes nothing.
                 if (!SUPERVISOR_NUMBER_LIST.contains(positionNumber)) {
-                    String promptStringBuilder = "人员" + userNoName + "在" + periodName + "的岗位不是主管岗位，请重选择已审核、可用、"
+                    String prompt = "人员" + userNoName + "在" + periodName + "的岗位不是主管岗位，请重选择已审核、可用、"
                         + "岗位为零售主管的人员定岗表！";
-                    throw new KDBizException(promptStringBuilder);
+                    throw new KDBizException(prompt);
                 }
 
                 // The user IDs and period IDs are collected separately for the later "in" query; the
@@ -125,13 +125,13 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                 userPeriodQFilter = userPeriodQFilter == null ? pairQFilter : userPeriodQFilter.or(pairQFilter);
             }
             //查询选中的主管的补助项
-            DynamicObject[] load = BusinessDataServiceHelper.load("yrpg_rp_person_subsidy",
-                CommonUtils.getAllFields4Load("yrpg_rp_person_subsidy"),
+            DynamicObject[] subsidyDynamicObjects = BusinessDataServiceHelper.load(YRPG_RP_PERSON_SUB_ID,
+                CommonUtils.getAllFields4Load(YRPG_RP_PERSON_SUB_ID),
                 new QFilter[] {enableQFilter, statusQFilter,  new QFilter("yrpg_user_no", "in", userNoIdList),
                     new QFilter("yrpg_period", "in", periodIdList), userPeriodQFilter, new QFilter("yrpg_subsidy_no.number", "in", SUBSIDY_NUMBER_LIST)});
 
             //撤销补助
-            OperationResult unAuditOperationResult = OperationServiceHelper.executeOperate("unaudit", "yrpg_rp_person_subsidy", load, operateOption);
+            OperationResult unAuditOperationResult = OperationServiceHelper.executeOperate("unaudit", YRPG_RP_PERSON_SUB_ID, subsidyDynamicObjects, operateOption);
             // Records must be unaudited before they can be deleted; stopping here keeps the delete
             // from running on records that are still audited.
             if (!unAuditOperationResult.isSuccess()) {
@@ -139,7 +139,7 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
             }
 
             //删除补助
-            OperationResult deleteOperationResult = OperationServiceHelper.executeOperate("delete", "yrpg_rp_person_subsidy", load, null);
+            OperationResult deleteOperationResult = OperationServiceHelper.executeOperate("delete", YRPG_RP_PERSON_SUB_ID, subsidyDynamicObjects, null);
             // Only subsidy items 0202 and 0203 are removed, so other subsidies of the same
             // supervisors survive the recalculation.
             if (!deleteOperationResult.isSuccess()) {
@@ -190,7 +190,7 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
 
                 // 查询与选中的主管在同一家门店的所有零售店长
                 // 根据创建组织+期间+是否计入编制为是查询+行上的主管等于选中的主管
-                DynamicObject[] pplsDynamicObject = BusinessDataServiceHelper.load("yrpg_rp_ppl", "yrpg_user_no",
+                DynamicObject[] pplsDynamicObject = BusinessDataServiceHelper.load(YRPG_RP_PPL_ID, "yrpg_user_no",
                     new QFilter[] {enableQFilter, statusQFilter, createOrgQFilter, periodQFilter, headcountQFilter, superiorQFilter}, null);
                 // 获取所有零售店长的ID
                 Set<Long> userIds = Arrays.stream(pplsDynamicObject).map(x -> x.getLong("yrpg_user_no.id")).collect(Collectors.toSet());
@@ -229,7 +229,7 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                 //业绩指标
                 subsidyDynamicObject1.set("yrpg_govern_index", indexBigDecimal.multiply(new BigDecimal("10000")));
                 //补助
-                BigDecimal subsidyAmount1 = new BigDecimal(0);
+                BigDecimal subsidyAmount1 = BigDecimal.ZERO;
                 // The tiers are 50 < index < 100 → 500, 100 ≤ index < 150 → 1000 and index ≥ 150 →
                 // 1500, and at most one of them matches. An index of exactly 50 or below yields 0,
                 // and 120 yields 1000.
@@ -264,7 +264,7 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                 // 管理编制补助项
                 // 获取主管带的团队的数量
                 long headCount = pplDynamicObject.getLong("yrpg_team_headcount");
-                DynamicObject subsidyDynamicObject2 = BusinessDataServiceHelper.newDynamicObject("yrpg_rp_person_subsidy");
+                DynamicObject subsidyDynamicObject2 = BusinessDataServiceHelper.newDynamicObject(YRPG_RP_PERSON_SUB_ID);
                 //创建组织
                 subsidyDynamicObject2.set("createorg", createOrgDynamicObject);
                 //期间
@@ -284,7 +284,7 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
                 //管控人数
                 subsidyDynamicObject2.set("yrpg_govern_num", headCount);
                 //补助
-                BigDecimal subsidyAmount2 = new BigDecimal(0);
+                BigDecimal subsidyAmount2 = BigDecimal.ZERO;
                 // The tiers are a headcount of 5–8 → 1000 and 9–12 → 1500. Fewer than 5 or more
                 // than 12 yields 0, so 13 gives 0.
                 if (headCount >= 5 && headCount < 9) {
@@ -311,9 +311,9 @@ public class RpUserPplCalGrantOpPlugin extends AbstractOperationServicePlugIn im
 
                 // Both records are saved before either result is checked, so a failure in the
                 // second save can be reported after the first has already been written.
-                OperationResult operationResult1 = SaveServiceHelper.saveOperate("yrpg_rp_person_subsidy",
+                OperationResult operationResult1 = SaveServiceHelper.saveOperate(YRPG_RP_PERSON_SUB_ID,
                     new DynamicObject[] {subsidyDynamicObject1}, OperateOption.create());
-                OperationResult operationResult2 = SaveServiceHelper.saveOperate("yrpg_rp_person_subsidy",
+                OperationResult operationResult2 = SaveServiceHelper.saveOperate(YRPG_RP_PERSON_SUB_ID,
                     new DynamicObject[] {subsidyDynamicObject2}, OperateOption.create());
 
                 // One builder collects the validation messages for whichever save failed first;

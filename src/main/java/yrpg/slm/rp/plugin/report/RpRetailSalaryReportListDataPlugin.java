@@ -318,7 +318,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
             for (String awardTypeNumber : salaryTypeNumberList) {
                 BigDecimal prizeValue = prizeMap.get(awardTypeNumber);
                 if (prizeValue == null) {
-                    valueList.add(new BigDecimal("0").setScale(2, RoundingMode.HALF_UP));
+                    valueList.add(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
                 } else {
                     valueList.add(prizeValue.setScale(2, RoundingMode.HALF_UP));
                 }
@@ -429,7 +429,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                     valueList.add(prizeValue);
                 }else {
                     if (prizeValue == null) {
-                        valueList.add(new BigDecimal("0").setScale(2, RoundingMode.HALF_UP));
+                        valueList.add(BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP));
                     } else {
                         // Numbers pass through double before being rounded to two decimals,
                         // half-up. A missing value becomes 0.00.
@@ -549,7 +549,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
                 // The org id must exist in orgIdValue. A missing id would make get return null
                 // here.
                 String name = orgIdValue.get(org).getString("name");
-                stringBuilder.append(name).append("承担").append(bigDecimal == null ? new  BigDecimal(0): bigDecimal).append("元，");
+                stringBuilder.append(name).append("承担").append(bigDecimal == null ? BigDecimal.ZERO: bigDecimal).append("元，");
             }
             // Removes the trailing "，" after the last org. The builder is never empty, because
             // every key has at least one org.
