@@ -37,7 +37,7 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
     private Long orgId;
     private Long periodId;
     private Long firstTeamId;
-    private Long secondTeamTeamId;
+    private Long secondTeamId;
 
 
     /**
@@ -71,7 +71,7 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
         // Unlike org and period, the team ids are not checked for null or empty before parsing, so
         // a missing team value throws here.
         this.firstTeamId = Long.parseLong(firstTeamString);
-        this.secondTeamTeamId = Long.parseLong(secondTeamString);
+        this.secondTeamId = Long.parseLong(secondTeamString);
         DynamicObject periodDynamicObject = BusinessDataServiceHelper.loadSingle("bd_period", "begindate,enddate", new QFilter[]{new QFilter("id", "=", periodId)});
         Date beginDate = periodDynamicObject.getDate("begindate");
         Date endDate = periodDynamicObject.getDate("enddate");
@@ -84,8 +84,8 @@ public class RpUserTargetServicePlugin implements IEventServicePlugin {
         QFilter beginDatePeriodQFilter = new QFilter("yrpg_start_date", "<=", beginDate);
         QFilter endDatePeriodQFilter = new QFilter("yrpg_end_date", ">=", endDate);
 
-        DynamicObject secondTeamTeamDynamicObject = BusinessDataServiceHelper.loadSingle("yrpg_2nd_saleteam","number",new QFilter[]{enableQFilter,statusQFilter,new QFilter("id","=",secondTeamTeamId)});
-        String secondSaleTeamNumber = secondTeamTeamDynamicObject.getString("number");
+        DynamicObject secondTeamDynamicObject = BusinessDataServiceHelper.loadSingle("yrpg_2nd_saleteam","number",new QFilter[]{enableQFilter,statusQFilter,new QFilter("id","=",secondTeamId)});
+        String secondSaleTeamNumber = secondTeamDynamicObject.getString("number");
         DynamicObject salesTeamDynamicObject = BusinessDataServiceHelper.loadSingle("yrpg_sales_team",new QFilter[]{enableQFilter,statusQFilter,new QFilter("number", "=", secondSaleTeamNumber)});
         // The second-level team and the sales team are matched by the shared number, not by id.
         QFilter twoSalesTeamQFilter = new QFilter("yrpg_saleteam.number", "=", secondSaleTeamNumber);

@@ -258,7 +258,7 @@ public class GetRpDataSourceFormLxTask extends AbstractTask implements Plugin {
         String billno = task.getString("billno");
         mainTaskParams.put("mainTaskNum",billno);
         mainTaskParams.put("status",status);
-        String result = (String) DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb",
+        DispatchServiceHelper.invokeService("yrpg.slm.rb","yrpg_rb",
                 "UnLockByMainTaskService","unLock",new Object[]{mainTaskParams});
 
     }

@@ -140,7 +140,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
             Map<Long, Long> collectionMap = getCollectionMap(goodIds);
             // Both product maps keep the first matching header id per goods id. A goods id with no
             // active match gets null here, which is then set on the bill.
-            Map<Long, Long> b2cKeycollectionMap = getB2cKeyCollectionMap(goodIds);
+            Map<Long, Long> b2cKeyCollectionMap = getB2cKeyCollectionMap(goodIds);
 
             Map<String, Map<String, Long>> managerMap = getManagerMap(orgIds, branchOfficeIds, periodIds);
 
@@ -167,7 +167,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
                 targetBill.set("yrpg_downcustomer_id", row.getLong("yrpg_downcustomer"));//下游客户 - 可以维护，如果没有维护则合并到终端
                 targetBill.set("yrpg_goods_id", row.getLong("yrpg_goods"));//商品id
                 targetBill.set("yrpg_retail_no", collectionMap.get(row.getLong("yrpg_goods")));//商超代码编码 - yrpg_retail_product
-                targetBill.set("yrpg_b2c_retail_no", b2cKeycollectionMap.get(row.getLong("yrpg_goods")));//商超代码编码 - yrpg_rp_b2c_key_pro
+                targetBill.set("yrpg_b2c_retail_no", b2cKeyCollectionMap.get(row.getLong("yrpg_goods")));//商超代码编码 - yrpg_rp_b2c_key_pro
 
                 targetBill.set("yrpg_biztype_id", row.getLong("yrpg_biztype"));//业务类型id
                 targetBill.set("yrpg_sourcedata_id", row.getLong("yrpg_sourcedata"));//数据来源id
@@ -324,7 +324,7 @@ public class RpDataSourceSaveTask extends AbstractTask implements Plugin {
         mainTaskParams.put("mainTaskNum", billno);
         mainTaskParams.put("status", status);
 
-        String result = (String) DispatchServiceHelper.invokeService(
+        DispatchServiceHelper.invokeService(
                 "yrpg.slm.rb",
                 "yrpg_rb",
                 "UnLockByMainTaskService",

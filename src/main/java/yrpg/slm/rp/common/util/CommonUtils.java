@@ -136,7 +136,7 @@ public class CommonUtils {
                     String fieldId = headChildren.getJSONObject(j).getString("id");
                     fields.append(fieldId).append(',');
                     // 得到"基础"类型、“引用数据类型”字段Id
-                    JSONArray subChildren = headChildren.getJSONObject(j).getJSONArray("children") == null ? null : headChildren.getJSONObject(j).getJSONArray("children");
+                    JSONArray subChildren = headChildren.getJSONObject(j).getJSONArray("children");
                     if (subChildren != null) {
                         for (int k = 0; k < subChildren.size(); k++) {
                             String subId = subChildren.getJSONObject(k).getString("id");
@@ -199,8 +199,7 @@ public class CommonUtils {
         // Adjusting periods overlap regular ones, so they are excluded to keep the match to one
         // row.
         QFilter adjustFilter = new QFilter("isadjustperiod", "=", Character.valueOf('0'));
-        DynamicObject period = BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { beginFilter, endFilter, typeFilter, adjustFilter });
-        return period;
+        return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { beginFilter, endFilter, typeFilter, adjustFilter });
     }
 
     /**

@@ -27,8 +27,8 @@ public class PcSetDefaultValueListPlugin extends AbstractListPlugin  implements 
         List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
         FilterColumn orgCommon = null;
         for (FilterColumn filterColumn : commonFilterColumns) {
-            String filedName = filterColumn.getFieldName();
-            if(filedName.equals("useorg.id") || filedName.equals("org.id") || filedName.equals("yrpg_org_cal.id")) {
+            String fieldName = filterColumn.getFieldName();
+            if(fieldName.equals("useorg.id") || fieldName.equals("org.id") || fieldName.equals("yrpg_org_cal.id")) {
                 orgCommon = filterColumn;
                 break;
             }

@@ -27,8 +27,8 @@ public class PcSetPerformancePeriodListPlugin extends AbstractListPlugin   imple
         List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
         FilterColumn orgCommon = null;
         for (FilterColumn filterColumn : commonFilterColumns) {
-            String filedName = filterColumn.getFieldName();
-            if(filedName.equals("useorg.id") ||filedName.equals("org.id")) {
+            String fieldName = filterColumn.getFieldName();
+            if(fieldName.equals("useorg.id") ||fieldName.equals("org.id")) {
                 orgCommon = filterColumn;
                 break;
             }

@@ -64,7 +64,7 @@ public class RpDataSourceHyperLinkListPlugin extends AbstractListPlugin  impleme
         if ("yrpg_src_id".equals(fieldName)) {
             //获取对应的零售奖金数据源表体
             this.showCustomList();
-            args.setCancel(Boolean.valueOf(true));
+            args.setCancel(true);
         }
     }
 
@@ -94,8 +94,7 @@ public class RpDataSourceHyperLinkListPlugin extends AbstractListPlugin  impleme
         QFilter qFilter = null;
         if (dynamicObject != null) {
             for (String key : groupFields) {
-                QFilter tempFilter = null;
-                tempFilter = new QFilter(key, "=", dynamicObject.get(key));
+                QFilter tempFilter = new QFilter(key, "=", dynamicObject.get(key));
                 // A Long of 0 also matches null, so blank references and stored zeros group
                 // together.
                 if (dynamicObject.get(key) instanceof Long && dynamicObject.getLong(key) == 0L) {

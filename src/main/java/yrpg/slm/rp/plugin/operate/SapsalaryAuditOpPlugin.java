@@ -90,13 +90,13 @@ public class SapsalaryAuditOpPlugin extends AbstractOperationServicePlugIn imple
 					// calibrated wage sets it to 0, which keeps the division from failing.
 					if (netSalary.compareTo(BigDecimal.ZERO) != 0) {
 						//折算日工资=定岗日工资+考勤扣款+假期补贴
-						BigDecimal totol = netSalary.add(absenteeismDed).add(holidayBenefits);
+						BigDecimal total = netSalary.add(absenteeismDed).add(holidayBenefits);
 						if (trueWage == null || trueWage.compareTo(BigDecimal.ZERO) == 0) {
 							pplBill.set("yrpg_conver_rate", BigDecimal.ZERO);
 						} else {
 							//折算比例 保留4位 四舍五入
 							//折算比例=折算日工资/校准工资
-							BigDecimal rate = totol.divide(trueWage, 4, RoundingMode.HALF_UP);
+							BigDecimal rate = total.divide(trueWage, 4, RoundingMode.HALF_UP);
 							pplBill.set("yrpg_conver_rate", rate);
 						}
 					} else {

@@ -34,7 +34,7 @@ public class DataSelCalServicePlugin implements IEventServicePlugin {
         List<Object> inputs = new ArrayList<>(1);
         // The flow takes a single input, the record's id as a Long; if loadSingle found no record,
         // dynamicObject is null and this line throws.
-        inputs.add(Long.parseLong(String.valueOf(dynamicObject.getLong("id"))));
+        inputs.add(dynamicObject.getLong("id"));
         Object result = DispatchServiceHelper.invokeBizService("isc","iscb", "IscFlowService","start", new Object[]{"slm_yrpg_rp_reach_detail", inputs});
         logger.info(result.toString());
         // The flow result is only logged; the handler always returns null to the event caller.

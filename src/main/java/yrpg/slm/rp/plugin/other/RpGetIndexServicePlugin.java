@@ -32,8 +32,8 @@ public class RpGetIndexServicePlugin implements IEventServicePlugin {
         DynamicObject[] objs = new DynamicObject[]{dynamicObject};
         // Default operate options are used; the result is logged and also returned unchanged to
         // the event caller.
-        OperationResult selectCal = OperationServiceHelper.executeOperate("selectindex", entityNumber, objs, OperateOption.create());
-        logger.info(selectCal.toString());
-        return selectCal;
+        OperationResult selectIndex = OperationServiceHelper.executeOperate("selectindex", entityNumber, objs, OperateOption.create());
+        logger.info(selectIndex.toString());
+        return selectIndex;
     }
 }

@@ -55,7 +55,7 @@ public class UserXzCusDetailReportListDataPlugin extends AbstractReportListDataP
 
 
         //无数据时返回的空结果集
-        DataSet backDataSet = this.getbackDataSet();
+        DataSet backDataSet = this.getBackDataSet();
 
         /*--------------查询报表取数---------------*/
         //查询ppl
@@ -384,10 +384,9 @@ public class UserXzCusDetailReportListDataPlugin extends AbstractReportListDataP
      * This is the result returned on the early exits. It has one column, yrpg_lsperiod, and its
      * rows are whatever bd_period holds with number "1998".
      */
-    private DataSet getbackDataSet(){
-        DataSet backDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_period", "id as yrpg_lsperiod",
+    private DataSet getBackDataSet(){
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_period", "id as yrpg_lsperiod",
                 new QFilter[]{new QFilter("number","=","1998")},null);
-        return backDataSet;
     }
 
 }

@@ -101,7 +101,7 @@ class CommonUtilsTest {
     }
 
     @Test
-    void isNullOfEmptyValues() {
+    void isNullOrEmptyValues() {
         assertTrue(CommonUtils.isNull(null));
         assertTrue(CommonUtils.isNull(""));
         assertTrue(CommonUtils.isNull(new StringBuffer()));

@@ -3,7 +3,6 @@ package yrpg.slm.rp.plugin.form.mob;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractMobBillPlugIn;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.sdk.plugin.Plugin;
 
@@ -28,12 +27,12 @@ public class RpSalaryDetailMobBillPlugin extends AbstractMobBillPlugIn implement
             // comparison.
             for (int i = 0; i < salaryEntries.size() - 1; i++) {
                 for (int j = 0; j < salaryEntries.size() - 1 - i; j++) {
-                    String numberA = ((DynamicObject)salaryEntries
-                            .get(j))
+                    String numberA = salaryEntries
+                            .get(j)
                             .getDynamicObject("yrpg_salary_item_no")
                             .getString("number");
-                    String numberB = ((DynamicObject)salaryEntries
-                            .get(j + 1))
+                    String numberB = salaryEntries
+                            .get(j + 1)
                             .getDynamicObject("yrpg_salary_item_no")
                             .getString("number");
                     // Numbers compare as strings, so "10" sorts before "9".
@@ -49,12 +48,12 @@ public class RpSalaryDetailMobBillPlugin extends AbstractMobBillPlugIn implement
             // 考核明细分录按考核项编号排序
             for (int i = 0; i < assessEntries.size() - 1; i++) {
                 for (int j = 0; j < assessEntries.size() - 1 - i; j++) {
-                    String numberA = ((DynamicObject)assessEntries
-                            .get(j))
+                    String numberA = assessEntries
+                            .get(j)
                             .getDynamicObject("yrpg_rp_assessment_no")
                             .getString("number");
-                    String numberB = ((DynamicObject)assessEntries
-                            .get(j + 1))
+                    String numberB = assessEntries
+                            .get(j + 1)
                             .getDynamicObject("yrpg_rp_assessment_no")
                             .getString("number");
                     if (numberA.compareTo(numberB) > 0) {
