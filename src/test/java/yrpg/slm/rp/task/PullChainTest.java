@@ -31,7 +31,7 @@ import yrpg.slm.rp.Records;
 import yrpg.slm.rp.mservice.PcFlowPullServicePlugin;
 import yrpg.slm.rp.plugin.form.PcTriggerBaseFlowPullListPlugin;
 
-/** Jobs 7 to 10: the pull of the retail business list into data-source rows. */
+/** The pull of the retail business list into data-source rows. */
 class PullChainTest {
     private DynamicObject org;
     private DynamicObject period;

@@ -17,7 +17,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import yrpg.slm.rp.Records;
 
-/** Jobs 22 and 23: the period filter of a list defaults to the period (or last period) set for the org. */
+/** The period filter of a list defaults to the period (or last period) set for the org. */
 class PeriodDefaultListPluginsTest {
     private DynamicObject org1;
     private DynamicObject org2;

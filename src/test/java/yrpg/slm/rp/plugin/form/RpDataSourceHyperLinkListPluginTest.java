@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import yrpg.slm.rp.Records;
 
-/** Job 24: the link of a data-source row opens the business rows of its group. */
+/** The link of a data-source row opens the business rows of its group. */
 class RpDataSourceHyperLinkListPluginTest {
     @Test
     void linkOpensTheLayoutListOnTheRowsOfTheClickedGroup() {

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import yrpg.slm.rp.Records;
 import yrpg.slm.rp.plugin.form.mob.RpSalaryDetailMobBillPlugin;
 
-/** Job 25: a viewed salary detail shows its entries sorted by item number. */
+/** A viewed salary detail shows its entries sorted by item number. */
 class RpSalaryDetailMobBillPluginTest {
     @Test
     void viewedDetailSortsBothEntriesAndANewOneIsLeftAsItIs() {

@@ -22,7 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.isc.iscb.mservice.IscFlowService;
 import yrpg.slm.rp.Records;
 
-/** Jobs 12-16: the event plug-ins that run an operation or a flow on the event's record, and the conversion plug-in. */
+/** The event plug-ins that run an operation or a flow on the event's record, and the conversion plug-in. */
 class OtherPluginsTest {
     private DynamicObject record;
     private KDBizEvent event;

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import yrpg.slm.rp.Records;
 
-/** Job 21: the org picker of a report limited to the orgs the user is permitted. */
+/** The org picker of a report limited to the orgs the user is permitted. */
 class OrgFilterReportFormPluginTest {
     private static final String REPORT = "yrpg_rp_salary_rpt";
 

@@ -19,7 +19,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import yrpg.slm.rp.Records;
 
-/** Jobs 17 and 18: the achievement and the examine-detail reports over reach details. */
+/** The achievement and the examine-detail reports over reach details. */
 class ReachDetailReportsTest {
     private DynamicObject org1;
     private DynamicObject period1;

@@ -23,7 +23,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.form.FormView;
 import yrpg.slm.rp.Records;
 
-/** Job 20: the retail salary summary. */
+/** The retail salary summary. */
 class RpRetailSalaryReportTest {
     private DynamicObject org1;
     private DynamicObject period;

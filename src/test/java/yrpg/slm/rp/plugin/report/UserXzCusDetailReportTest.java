@@ -19,7 +19,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.form.FormView;
 import yrpg.slm.rp.Records;
 
-/** Job 19: the customer detail report of retail people. */
+/** The customer detail report of retail people. */
 class UserXzCusDetailReportTest {
     private DynamicObject org;
     private DynamicObject period;
