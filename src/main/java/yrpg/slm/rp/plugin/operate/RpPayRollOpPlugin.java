@@ -639,7 +639,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
      * appraisalItemsDatasetFieldList. The "_3" rate field is a string and the other two are
      * decimals.
      */
-    private List<Field> getDatasetFieldList2(List<String> assessmentTypeNumberList) {
+    private List<Field> getAppraisalDatasetFieldList(List<String> assessmentTypeNumberList) {
         List<Field> datasetFieldList = new ArrayList<>();
         datasetFieldList.add(new Field("userOp", DataType.StringType));
         for (String s : assessmentTypeNumberList) {
@@ -658,7 +658,7 @@ public class RpPayRollOpPlugin extends AbstractOperationServicePlugIn implements
     @NotNull
     private DataSet buildAppraisalItemsDataSet(DataSet wagesDataSet) {
         Iterator<Row> salaryIterator = wagesDataSet.copy().iterator();
-        List<Field> datasetFieldList = getDatasetFieldList2(appraisalItemsList);
+        List<Field> datasetFieldList = getAppraisalDatasetFieldList(appraisalItemsList);
         Map<String, Map<String, Object>> userPrizeMap = new HashMap<>();
         while (salaryIterator.hasNext()) {
             Row row = salaryIterator.next();

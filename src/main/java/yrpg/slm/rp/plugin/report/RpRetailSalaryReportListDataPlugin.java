@@ -369,7 +369,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
      * gives yrpg_ls_0001_1, _2 and _3. They hold the target, the actual value and the rate text.
      * The same naming is repeated in getPreData and getColumns, and all three must agree.
      */
-    private List<Field> getDatasetFieldList2(List<String> assessmentTypeNumberList) {
+    private List<Field> getAppraisalDatasetFieldList(List<String> assessmentTypeNumberList) {
         List<Field> datasetFieldList = new ArrayList<>();
         datasetFieldList.add(new Field("userOp", DataType.StringType));
         for (String s : assessmentTypeNumberList) {
@@ -385,7 +385,7 @@ public class RpRetailSalaryReportListDataPlugin extends AbstractReportListDataPl
         Iterator<Row> salaryIterator = wagesDataSet.copy().iterator();
 
         //构造新数据集
-        List<Field> datasetFieldList = getDatasetFieldList2(appraisalItemsList);
+        List<Field> datasetFieldList = getAppraisalDatasetFieldList(appraisalItemsList);
 
         Map<String, Map<String, Object>> userPrizeMap = new HashMap<>();
 
